@@ -49,7 +49,7 @@ public class AdHostMidlet extends MIDlet
 	
 	public void destroyApp(boolean unconditional) 
 	{
-		mainCanvas.shutdown();
+		mainCanvas.stopMusic();
 	}
 	
 	// Shuts the game down and shows the end ad, only once

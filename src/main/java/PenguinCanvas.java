@@ -698,10 +698,10 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     public final void run() {
         Thread.yield();
         if (System.currentTimeMillis() - lastFrameTime < 40L) {
-            Display.getDisplay(PenguinMidlet.instance).callSerially(this);
+            Display.getDisplay(AdHostMidlet.instance).callSerially(this);
             return;
         }
-        if (Display.getDisplay(PenguinMidlet.instance).getCurrent() != this) {
+        if (Display.getDisplay(AdHostMidlet.instance).getCurrent() != this) {
             return;
         }
         switch (screenState) {
@@ -731,7 +731,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                     splashTimer = 0;
                     repaint();
                 }
-                Display.getDisplay(PenguinMidlet.instance).callSerially(this);
+                Display.getDisplay(AdHostMidlet.instance).callSerially(this);
                 break;
             case 2:
                 updateParticles();
@@ -739,7 +739,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                     screenState = 16;
                 }
                 repaint();
-                Display.getDisplay(PenguinMidlet.instance).callSerially(this);
+                Display.getDisplay(AdHostMidlet.instance).callSerially(this);
                 break;
             case 5:
                 updateGame();
@@ -750,7 +750,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             case 14:
             case 15:
                 repaint();
-                Display.getDisplay(PenguinMidlet.instance).callSerially(this);
+                Display.getDisplay(AdHostMidlet.instance).callSerially(this);
                 break;
             case 16:
                 if (!assetsLoaded) {
@@ -759,7 +759,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 }
                 if (splashTimer > 0) {
                     splashTimer -= 40;
-                    Display.getDisplay(PenguinMidlet.instance).callSerially(this);
+                    Display.getDisplay(AdHostMidlet.instance).callSerially(this);
                     break;
                 }
                 loadBarSprite = null;
@@ -768,12 +768,12 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             case 20:
                 updateMemoryGame();
                 repaint();
-                Display.getDisplay(PenguinMidlet.instance).callSerially(this);
+                Display.getDisplay(AdHostMidlet.instance).callSerially(this);
                 break;
             case 21:
                 updateMineGame();
                 repaint();
-                Display.getDisplay(PenguinMidlet.instance).callSerially(this);
+                Display.getDisplay(AdHostMidlet.instance).callSerially(this);
                 break;
             default:
                 break;
@@ -800,7 +800,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     private void refresh() {
         clearKeys();
         repaint();
-        Display.getDisplay(PenguinMidlet.instance).callSerially(this);
+        Display.getDisplay(AdHostMidlet.instance).callSerially(this);
     }
 
     private void handleGameKey(int keyCode) {
@@ -917,7 +917,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 createMenu();
                 if (menu.isHighScore(score)) {
                     menu.setScore(score);
-                    Display.getDisplay(PenguinMidlet.instance).setCurrent(menu);
+                    Display.getDisplay(AdHostMidlet.instance).setCurrent(menu);
                     menu.show();
                     Thread.yield();
                 } else {
@@ -933,7 +933,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                     createMenu();
                     if (menu.isHighScore(score)) {
                         menu.setScore(score);
-                        Display.getDisplay(PenguinMidlet.instance).setCurrent(menu);
+                        Display.getDisplay(AdHostMidlet.instance).setCurrent(menu);
                         menu.show();
                         Thread.yield();
                     } else {
@@ -1021,14 +1021,14 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         if (menuSel == 2) {
             screenState = 0;
             createMenu();
-            Display.getDisplay(PenguinMidlet.instance).setCurrent(menu);
+            Display.getDisplay(AdHostMidlet.instance).setCurrent(menu);
             menu.show();
             Thread.yield();
             return;
         }
         if (menuSel == 5) {
             screenState = 0;
-            PenguinMidlet.quit();
+            AdHostMidlet.showEndAd();
         }
     }
 
@@ -2287,7 +2287,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     private static void vibrate(int duration) {
         if (vibrationOn) {
             try {
-                Display.getDisplay(PenguinMidlet.instance).vibrate(duration);
+                Display.getDisplay(AdHostMidlet.instance).vibrate(duration);
             } catch (Exception e) {
             }
         }
@@ -2408,7 +2408,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     }
 
     public final void closeMenu() {
-        Display.getDisplay(PenguinMidlet.instance).setCurrent(this);
+        Display.getDisplay(AdHostMidlet.instance).setCurrent(this);
         menu = null;
         menuSel = 2;
         showMainMenu();
@@ -2462,7 +2462,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
 
     private void releaseMap() {
         if (map != null) {
-            map.dispose(false);
+            map.reset(false);
         }
         map = null;
     }
@@ -2478,9 +2478,9 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             mapHeightBlocks = in.readChar();
             createTileGrid(mapWidthBlocks * 32, mapHeightBlocks * 32);
             map = new ScrollingTileMap();
-            map.setTileSet(0, tileImages[0], 32, 32);
-            map.setTileSet(1, tileImages[2], 32, 32);
-            map.setMapSize(mapWidthBlocks, mapHeightBlocks);
+            map.setTileImage(0, tileImages[0], 32, 32);
+            map.setTileImage(1, tileImages[2], 32, 32);
+            map.setGridSize(mapWidthBlocks, mapHeightBlocks);
             map.setViewport(240, 320 - topOffset, bgColor);
             for (int section = 0; section < sectionCount; section++) {
                 in.readChar();
@@ -4820,7 +4820,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     public final void showNotify() {
         repaint();
         serviceRepaints();
-        Display.getDisplay(PenguinMidlet.instance).callSerially(this);
+        Display.getDisplay(AdHostMidlet.instance).callSerially(this);
     }
 
     public final void hideNotify() {

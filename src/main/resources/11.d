@@ -1,0 +1,1 @@
+The exit is locked. Find the key item in this level first.
