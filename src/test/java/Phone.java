@@ -24,7 +24,7 @@ final class Phone {
         Headless.main(new String[] {"--usesystemclassloader", "-d", "ali/device.xml", "AdHostMidlet"});
         waitFor("the game canvas", new Condition() {
             public boolean holds() {
-                return AdHostMidlet.mainCanvas != null;
+                return AdHostMidlet.mainCanvas != null && display().getCurrent() == AdHostMidlet.mainCanvas;
             }
         });
     }
