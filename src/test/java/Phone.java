@@ -108,6 +108,51 @@ final class Phone {
         });
     }
 
+    /** Holds a key long enough for the game's next frames to see it. */
+    static void tap(int keyCode) {
+        hold(keyCode);
+        sleep(120);
+        release(keyCode);
+    }
+
+    /** Walks the player to x in play, closing the messages met on the way. */
+    static void walkTo(int x) {
+        int key = PenguinCanvas.playerX < x ? RIGHT : LEFT;
+        long end = System.currentTimeMillis() + 20000;
+        hold(key);
+        while (key == RIGHT ? PenguinCanvas.playerX < x : PenguinCanvas.playerX > x) {
+            if (PenguinCanvas.screenState != 5 || System.currentTimeMillis() > end) {
+                throw new AssertionError("stopped at x " + PenguinCanvas.playerX + " in state " + PenguinCanvas.screenState);
+            }
+            if (PenguinCanvas.messageOpen) {
+                press(FIRE);
+            }
+            sleep(10);
+        }
+        release(key);
+    }
+
+    /** From the main menu into play on level 0. */
+    static void newGame() {
+        press(FIRE);
+        waitForState(13);
+        press(FIRE);
+        waitForState(5);
+    }
+
+    /**
+     * From the main menu to the intro of a level: a new game, a walk into the explosive behind the start of level 0,
+     * and the level changed on the life-lost screen before the level is loaded again.
+     */
+    static void toLevel(int level) {
+        newGame();
+        walkTo(20);
+        waitForState(12);
+        PenguinCanvas.level = level;
+        press(FIRE);
+        waitForState(13);
+    }
+
     /** From the phone's start to the main menu, answering the sound prompt. */
     static void toMainMenu(int soundAnswer) {
         start();

@@ -1,0 +1,1 @@
+Welcome, Ali! Walk with left and right, jump with up, throw snowballs with fire. Press down here to read this sign again.

@@ -1,0 +1,1 @@
+Water ahead. Swim with the joystick; press up to climb out on the other side.

@@ -1,0 +1,1 @@
+The exit of this level is locked. The key item lies on the platform ahead.
