@@ -3797,6 +3797,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     }
 
     private static void readItems(DataInputStream in) {
+        keyItemPresent = false;
         try {
             for (int i = 0; i < 100; i++) {
                 itemX[i] = in.readInt();
@@ -3808,6 +3809,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 itemType[i] = in.readByte();
                 itemBob[i] = in.readByte();
                 updateItemImage(i);
+                keyItemPresent |= itemX[i] != -1979 && itemType[i] == 10;
             }
         } catch (Exception e) {
         }
@@ -4313,6 +4315,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
 
     private void startMemoryGame() {
         screenState = 20;
+        puzzleCursor = 0;
         puzzleDone = false;
         timeLeft = maxTime();
         for (int i = 0; i < 14; i++) {

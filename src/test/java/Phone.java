@@ -149,8 +149,50 @@ final class Phone {
         walkTo(20);
         waitForState(12);
         PenguinCanvas.level = level;
+        // the key item of level 0 is still in place: the level jumped to starts without it
+        PenguinCanvas.keyItemPresent = false;
         press(FIRE);
         waitForState(13);
+    }
+
+    /** Plays a level of the tests' kind to its exit: a walk to the right. */
+    static void toExit() {
+        hold(RIGHT);
+        long end = System.currentTimeMillis() + 20000;
+        while (PenguinCanvas.screenState == 5) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no exit reached, stopped at x " + PenguinCanvas.playerX);
+            }
+            if (PenguinCanvas.messageOpen) {
+                press(FIRE);
+            }
+            sleep(10);
+        }
+        release(RIGHT);
+    }
+
+    /** Level 1: walks up to the standing enemy and knocks it out with a snowball. */
+    static void shootStandingEnemy() {
+        walkTo(200);
+        sleep(300);
+        tap(FIRE);
+        waitFor("the standing enemy to fall", new Condition() {
+            public boolean holds() {
+                return PenguinCanvas.enemiesKilled[6] == 1;
+            }
+        });
+    }
+
+    /** From the level results to the mini-game of a reached goal. */
+    static void toMiniGame(int state) {
+        waitForState(6);
+        waitFor("the goal on the results", new Condition() {
+            public boolean holds() {
+                return PenguinCanvas.goalReached;
+            }
+        });
+        press(FIRE);
+        waitForState(state);
     }
 
     /** From the phone's start to the main menu, answering the sound prompt. */

@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+public class PauseTest {
+    @Test
+    public void theSoftKeyAndThePhoneHidingThePlaySaveItAndContinueRestoresIt() {
+        Phone.toMainMenu(Phone.SOFT_RIGHT);
+        Phone.toLevel(4);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5);
+        Phone.walkTo(176);
+        Phone.tap(Phone.UP);
+        Phone.waitFor("the key item", new Phone.Condition() {
+            public boolean holds() {
+                return !PenguinCanvas.keyItemPresent;
+            }
+        });
+        Phone.waitFor("the landing", new Phone.Condition() {
+            public boolean holds() {
+                return PenguinCanvas.onGround && PenguinCanvas.velX == 0;
+            }
+        });
+        int x = PenguinCanvas.playerX;
+        int score = PenguinCanvas.score;
+        int lives = PenguinCanvas.lives;
+
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForState(3);
+        assertTrue(PenguinCanvas.hasSave);
+        assertEquals(0, PenguinCanvas.menuSel);
+        PenguinCanvas.score = 0;
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(13);
+        assertEquals(4, PenguinCanvas.level);
+        assertEquals(x, PenguinCanvas.playerX);
+        assertEquals(score, PenguinCanvas.score);
+        assertEquals(lives, PenguinCanvas.lives);
+        assertFalse(PenguinCanvas.keyItemPresent);
+
+        // the phone hides the canvas in play: the game is saved and the menu waits behind
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5);
+        Phone.waitFor("the fade to end", new Phone.Condition() {
+            public boolean holds() {
+                return PenguinCanvas.fadeState == 0;
+            }
+        });
+        Phone.display().setCurrent(new Form("call"));
+        Phone.waitForState(3);
+        assertTrue(PenguinCanvas.hasSave);
+        Phone.display().setCurrent(AdHostMidlet.mainCanvas);
+        Phone.waitFor("the canvas", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.display().getCurrent() == AdHostMidlet.mainCanvas;
+            }
+        });
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(13);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5);
+        Phone.toExit();
+        assertEquals(6, PenguinCanvas.screenState);
+    }
+}
