@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MineGameTest {
+    private static final int FLAG = 48;
+
+    private static void moveTo(int cell) {
+        while (PenguinCanvas.mineCursor != cell) {
+            Phone.press(Phone.RIGHT);
+        }
+    }
+
+    private static int nextMine(int from) {
+        for (int i = from; i < PenguinCanvas.mineCells.length; i++) {
+            if (PenguinCanvas.mineCells[i] == 10) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void toMineGame() {
+        Phone.toLevel(1);
+        PenguinCanvas.goalIndex = 16;
+        PenguinCanvas.hasGoal = true;
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5);
+        Phone.shootStandingEnemy();
+        Phone.toExit();
+        Phone.toMiniGame(21);
+        assertTrue(PenguinCanvas.messageOpen);
+        Phone.press(Phone.FIRE);
+    }
+
+    private static void finish() {
+        Phone.waitFor("the end of the mine game", new Phone.Condition() {
+            public boolean holds() {
+                return PenguinCanvas.mineDone;
+            }
+        });
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(13);
+        assertEquals(2, PenguinCanvas.level);
+    }
+
+    @Test
+    public void opensFlagsAndEndsOnAllMinesFlaggedOrOnAMine() {
+        Phone.toMainMenu(Phone.SOFT_RIGHT);
+        toMineGame();
+        int score = PenguinCanvas.score;
+        Phone.press(Phone.FIRE);
+        assertTrue(PenguinCanvas.mineCells[0] >= 0 && PenguinCanvas.mineCells[0] <= 8);
+        assertEquals(score + 10, PenguinCanvas.score);
+
+        int mine = nextMine(0);
+        moveTo(mine);
+        Phone.press(FLAG);
+        assertEquals(110, PenguinCanvas.mineCells[mine]);
+        Phone.press(FLAG);
+        assertEquals(10, PenguinCanvas.mineCells[mine]);
+        Phone.press(FLAG);
+
+        // a pause keeps the board, and continue brings it back
+        int[] board = (int[]) PenguinCanvas.mineCells.clone();
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForState(3);
+        PenguinCanvas.mineCells[mine] = 20;
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(21);
+        assertArrayEquals(board, PenguinCanvas.mineCells);
+
+        score = PenguinCanvas.score;
+        for (int next = nextMine(0); next != -1; next = nextMine(next)) {
+            moveTo(next);
+            Phone.press(FLAG);
+        }
+        finish();
+        assertTrue(PenguinCanvas.score > score);
+
+        // the next mine game: opening a mine ends it
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForState(3);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(13);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5);
+        Phone.walkTo(20);
+        Phone.waitForState(12);
+        PenguinCanvas.level = 0;
+        toMineGame();
+        Phone.press(Phone.FIRE);
+        moveTo(nextMine(0));
+        Phone.press(Phone.FIRE);
+        assertTrue(PenguinCanvas.minesRevealed);
+        finish();
+    }
+}
