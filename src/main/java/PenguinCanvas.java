@@ -1888,6 +1888,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         }
         if (screenState == 21) {
             readMineGame(in);
+            mineTileSprite = createSprite(tileImages[2], 8, 4);
         }
         if (screenState == 5) {
             startLevel();

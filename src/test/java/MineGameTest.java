@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -63,14 +66,26 @@ public class MineGameTest {
         assertEquals(10, PenguinCanvas.mineCells[mine]);
         Phone.press(FLAG);
 
-        // a pause keeps the board, and continue brings it back
+        // a pause keeps the board, and continue brings it back, also on a canvas made anew as at a new start
         int[] board = (int[]) PenguinCanvas.mineCells.clone();
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForState(3);
         PenguinCanvas.mineCells[mine] = 20;
+        AdHostMidlet.mainCanvas.mineTileSprite = null;
         Phone.press(Phone.FIRE);
         Phone.waitForState(21);
         assertArrayEquals(board, PenguinCanvas.mineCells);
+        final Throwable[] failure = new Throwable[1];
+        Phone.onEventThread(new Runnable() {
+            public void run() {
+                try {
+                    AdHostMidlet.mainCanvas.paint(Image.createImage(240, 320).getGraphics());
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            }
+        });
+        assertNull(failure[0]);
 
         score = PenguinCanvas.score;
         for (int next = nextMine(0); next != -1; next = nextMine(next)) {
