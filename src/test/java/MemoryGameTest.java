@@ -26,31 +26,19 @@ public class MemoryGameTest {
         return -1;
     }
 
-    private static void toMemoryGame() {
-        Phone.toLevel(1);
-        PenguinCanvas.goalIndex = 1;
-        PenguinCanvas.hasGoal = true;
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(5);
-        Phone.shootStandingEnemy();
-        Phone.toExit();
-        Phone.toMiniGame(20);
-        assertTrue(PenguinCanvas.messageOpen);
-        Phone.press(Phone.FIRE);
-    }
-
     @Test
     public void pairsScoreAndAddTimeWrongPairsTurnBackAndTheEndGoesOn() {
         Phone.toMainMenu(Phone.SOFT_RIGHT);
-        toMemoryGame();
+        Phone.toMiniGame(1, 20);
         int[] cards = PenguinCanvas.puzzleCards;
 
+        int score = PenguinCanvas.score;
         int wrong = cards[0] == cards[1] ? 2 : 1;
         pick(0, wrong);
         Phone.press(Phone.FIRE);
         assertTrue(cards[0] != -1979 && cards[wrong] != -1979);
         assertEquals(-1979, PenguinCanvas.firstPick);
-        int score = PenguinCanvas.score;
+        assertEquals(score, PenguinCanvas.score);
 
         Phone.sleep(200);
         int time = PenguinCanvas.timeLeft;
@@ -77,19 +65,8 @@ public class MemoryGameTest {
         assertEquals(2, PenguinCanvas.level);
 
         // the next memory game starts with its cursor on the cards again
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(5);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForState(3);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(13);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(5);
-        Phone.walkTo(20);
-        Phone.waitForState(12);
-        PenguinCanvas.level = 0;
-        toMemoryGame();
+        Phone.quitToMenu();
+        Phone.toMiniGame(1, 20);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals(PenguinCanvas.puzzleCursor, PenguinCanvas.firstPick);

@@ -25,19 +25,6 @@ public class MineGameTest {
         return -1;
     }
 
-    private static void toMineGame() {
-        Phone.toLevel(1);
-        PenguinCanvas.goalIndex = 16;
-        PenguinCanvas.hasGoal = true;
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(5);
-        Phone.shootStandingEnemy();
-        Phone.toExit();
-        Phone.toMiniGame(21);
-        assertTrue(PenguinCanvas.messageOpen);
-        Phone.press(Phone.FIRE);
-    }
-
     private static void finish() {
         Phone.waitFor("the end of the mine game", new Phone.Condition() {
             public boolean holds() {
@@ -52,7 +39,7 @@ public class MineGameTest {
     @Test
     public void opensFlagsAndEndsOnAllMinesFlaggedOrOnAMine() {
         Phone.toMainMenu(Phone.SOFT_RIGHT);
-        toMineGame();
+        Phone.toMiniGame(16, 21);
         int score = PenguinCanvas.score;
         Phone.press(Phone.FIRE);
         assertTrue(PenguinCanvas.mineCells[0] >= 0 && PenguinCanvas.mineCells[0] <= 8);
@@ -96,19 +83,8 @@ public class MineGameTest {
         assertTrue(PenguinCanvas.score > score);
 
         // the next mine game: opening a mine ends it
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(5);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForState(3);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(13);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(5);
-        Phone.walkTo(20);
-        Phone.waitForState(12);
-        PenguinCanvas.level = 0;
-        toMineGame();
+        Phone.quitToMenu();
+        Phone.toMiniGame(16, 21);
         Phone.press(Phone.FIRE);
         moveTo(nextMine(0));
         Phone.press(Phone.FIRE);

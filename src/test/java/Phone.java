@@ -183,8 +183,18 @@ final class Phone {
         });
     }
 
-    /** From the level results to the mini-game of a reached goal. */
-    static void toMiniGame(int state) {
+    /**
+     * From the main menu to a mini-game: level 1 with the goal given, its enemy knocked out, played to the exit,
+     * the results and the mini-game's rules closed.
+     */
+    static void toMiniGame(int goal, int state) {
+        toLevel(1);
+        PenguinCanvas.goalIndex = goal;
+        PenguinCanvas.hasGoal = true;
+        press(FIRE);
+        waitForState(5);
+        shootStandingEnemy();
+        toExit();
         waitForState(6);
         waitFor("the goal on the results", new Condition() {
             public boolean holds() {
@@ -193,6 +203,19 @@ final class Phone {
         });
         press(FIRE);
         waitForState(state);
+        if (!PenguinCanvas.messageOpen) {
+            throw new AssertionError("no rules shown");
+        }
+        press(FIRE);
+    }
+
+    /** From a level intro into play, then a pause back to the main menu, "new game" chosen. */
+    static void quitToMenu() {
+        press(FIRE);
+        waitForState(5);
+        press(SOFT_LEFT);
+        waitForState(3);
+        press(DOWN);
     }
 
     /** From the phone's start to the main menu, answering the sound prompt. */
