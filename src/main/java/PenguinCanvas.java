@@ -4634,7 +4634,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 for (int i = 0; i < mineCellCount; i++) {
                     if (mineCells[i] == 110) {
                         flagged++;
-                        if (revealTick / 10 == flagged) {
+                        if (revealTick == flagged * 10) {
                             int points;
                             addScore(points = (flagged + 1) * 10);
                             addScoreText(mineLeft + i % 7 * mineCellSize, mineTop + i / 7 * mineCellSize, points);

@@ -25,12 +25,16 @@ public class MineGameTest {
         return -1;
     }
 
-    private static void finish() {
+    private static void waitForEnd() {
         Phone.waitFor("the end of the mine game", new Phone.Condition() {
             public boolean holds() {
                 return PenguinCanvas.mineDone;
             }
         });
+    }
+
+    private static void finish() {
+        waitForEnd();
         Phone.press(Phone.FIRE);
         Phone.waitForState(13);
         assertEquals(2, PenguinCanvas.level);
@@ -74,13 +78,21 @@ public class MineGameTest {
         });
         assertNull(failure[0]);
 
+        // the reveal scores the n-th flagged mine once, (n + 1) * 10
+        int revealPoints = 0;
+        for (int i = 0, mines = 0; i < board.length; i++) {
+            if (board[i] % 100 == 10) {
+                revealPoints += (++mines + 1) * 10;
+            }
+        }
         score = PenguinCanvas.score;
         for (int next = nextMine(0); next != -1; next = nextMine(next)) {
             moveTo(next);
             Phone.press(FLAG);
         }
+        waitForEnd();
+        assertEquals(score + revealPoints, PenguinCanvas.score);
         finish();
-        assertTrue(PenguinCanvas.score > score);
 
         // the next mine game: opening a mine ends it
         Phone.quitToMenu();
