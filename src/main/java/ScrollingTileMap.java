@@ -223,9 +223,9 @@ public final class ScrollingTileMap
 		if (!bufferValid)
 			recenter();
 
-		// position inside the current 32-pixel cell
-		final int srcX = bufferX + (scrollX & 0x1f);
-		final int srcY = bufferY + (scrollY & 0x1f);
+		// position inside the current tile
+		final int srcX = bufferX + (scrollX % tileWidth);
+		final int srcY = bufferY + (scrollY % tileHeight);
 
 		int firstStripeWidth = viewWidth;
 		int firstStripeHeight = viewHeight;
@@ -366,8 +366,8 @@ public final class ScrollingTileMap
 		bufferY = 0;
 		drawTileRegion(0, 0, tileCountH, tileCountV, leftTile / tileWidth + ((topTile / tileHeight) * columns));
 
-		anchorX = -(Math.abs(lastOffsetX = offsetX) & ~0x1f);
-		anchorY = -(Math.abs(lastOffsetY = offsetY) & ~0x1f);
+		anchorX = -(Math.abs(lastOffsetX = offsetX) / tileWidth * tileWidth);
+		anchorY = -(Math.abs(lastOffsetY = offsetY) / tileHeight * tileHeight);
 		bufferValid = true;
 	}
 }

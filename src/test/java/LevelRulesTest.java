@@ -6,6 +6,9 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -60,5 +63,47 @@ public class LevelRulesTest {
         assertTrue(PenguinCanvas.playerX >= 0 && PenguinCanvas.playerX < 32);
         assertEquals(0, PenguinCanvas.cameraX);
         Phone.release(Phone.LEFT);
+    }
+
+    private static int tileColor(int col, int row) {
+        return (col % 8) * 0x200000 + (row % 8) * 0x2000 + 0x40;
+    }
+
+    @Test
+    public void theMapScrollsTilesOfAnyWidthAndHeight() {
+        // 16-pixel tiles: a set of 8x8 colours, laid over a map of 40x30 tiles
+        Image tiles = Image.createImage(128, 128);
+        Graphics tileGraphics = tiles.getGraphics();
+        for (int i = 0; i < 64; i++) {
+            tileGraphics.setColor(tileColor(i % 8, i / 8));
+            tileGraphics.fillRect(i % 8 * 16, i / 8 * 16, 16, 16);
+        }
+        ScrollingTileMap map = new ScrollingTileMap();
+        map.setTileImage(0, tiles, 16, 16);
+        map.setTileImage(1, tiles, 16, 16);
+        map.setGridSize(40, 30);
+        for (int col = 0; col < 40; col++) {
+            for (int row = 0; row < 30; row++) {
+                map.setTile(0, col, row, 1 + col % 8 + row % 8 * 8);
+            }
+        }
+        map.setViewport(240, 160, 0);
+        Image screen = Image.createImage(240, 160);
+        int[] pixel = new int[1];
+        // a first view off the tile grid, then scrolls within that tile and on to the next ones
+        int[] offsets = {-20, -30, -36, -52};
+        for (int i = 0; i < offsets.length; i++) {
+            int offset = offsets[i];
+            map.offsetX = offset;
+            map.offsetY = offset;
+            map.paint(screen.getGraphics());
+            for (int x = 0; x < 240; x += 6) {
+                for (int y = 0; y < 160; y += 6) {
+                    screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+                    assertEquals("at " + x + "," + y + " scrolled " + offset, tileColor((x - offset) / 16, (y - offset) / 16),
+                            pixel[0] & 0xffffff);
+                }
+            }
+        }
     }
 }
