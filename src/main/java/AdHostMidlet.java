@@ -49,7 +49,10 @@ public class AdHostMidlet extends MIDlet
 	
 	public void destroyApp(boolean unconditional) 
 	{
-		mainCanvas.stopMusic();
+		if(mainCanvas != null)
+		{
+			mainCanvas.stopMusic();
+		}
 	}
 	
 	// Shuts the game down and shows the end ad, only once

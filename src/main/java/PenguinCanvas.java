@@ -549,7 +549,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         loadMenuSprites();
         loadPlayerSprites();
         loadEnemySprites();
-        digitWidth = tileImages[10].getWidth() / 10;
+        digitWidth = tileImages[10].getWidth() / 12;
         digitHeight = tileImages[10].getHeight();
         arrowSprite = loadSprite("/sma.png", 2, 1);
         arrowWidth = arrowSprite.getWidth();
@@ -1824,9 +1824,13 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         if (screenState == 21) {
             writeMineGame(out);
         }
+        if (screenState == 20 || screenState == 21) {
+            out.writeInt(score);
+            out.writeByte(lives);
+        }
         if (screenState == 5) {
             for (int i = takenItems.length - 1; i >= 0; i--) {
-                out.writeByte(takenItems[i]);
+                out.writeShort(takenItems[i]);
             }
             out.writeByte(goalIndex);
             out.writeInt(fixedX);
@@ -1890,12 +1894,16 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             readMineGame(in);
             mineTileSprite = createSprite(tileImages[2], 8, 4);
         }
+        if (screenState == 20 || screenState == 21) {
+            score = in.readInt();
+            lives = in.readByte();
+        }
         if (screenState == 5) {
             startLevel();
             clearSlots(takenItems);
             clearSlots(readSigns);
             for (int i = takenItems.length - 1; i >= 0; i--) {
-                takenItems[i] = in.readByte();
+                takenItems[i] = in.readShort();
             }
             removeTakenItems();
             goalIndex = in.readByte();
@@ -2037,6 +2045,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             for (int c = (reader = new InputStreamReader(stream)).read(); c != -1; c = reader.read()) {
                 textBuffer.append((char) c);
             }
+            reader.close();
             loaded = true;
         } catch (Exception e) {}
         String decoded = decodeUtf8(textBuffer.toString().getBytes());
@@ -2299,6 +2308,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             if (player != null) {
                 player.stop();
                 player.deallocate();
+                player.close();
                 player = null;
             }
         } catch (Exception e) {
@@ -2573,6 +2583,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 }
             }
             movePlayer(in.readInt() << 4, in.readInt() << 4, false);
+            in.close();
         } catch (Exception e) {
         }
     }
@@ -3272,6 +3283,9 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 enemyDrops[index] = (byte) (randomPositive(4) + 1);
                 enemySpeed[index] = enemySpeedFor(enemyType[index]);
                 enemyVelY[index] = 0;
+                if (enemyType[index] == 1) {
+                    enemyDelay[index] = (byte) (40 + randomByte(30));
+                }
                 spawnBurst(enemyX[index], enemyY[index] + height / 2, 15983453, 20);
                 enemiesTotal[enemyType[index]]++;
             }
@@ -3984,7 +3998,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 out.writeByte(objectEnergy[i]);
             }
             for (int i = readSigns.length - 1; i >= 0; i--) {
-                out.writeByte(readSigns[i]);
+                out.writeShort(readSigns[i]);
             }
         } catch (Exception e) {
         }
@@ -4000,7 +4014,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 objectEnergy[i] = in.readByte();
             }
             for (int i = readSigns.length - 1; i >= 0; i--) {
-                readSigns[i] = in.readByte();
+                readSigns[i] = in.readShort();
             }
         } catch (Exception e) {
         }
@@ -4514,6 +4528,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         }
         paintTimeBar(g);
         paintScore(g, 6);
+        g.setClip(0, 0, 240, 320);
         paintParticles(g);
         paintScoreTexts(g);
         if (messageOpen) {
@@ -4624,6 +4639,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         if (!mineDone && !messageOpen) {
             if (timeLeft > 0) {
                 timeLeft -= 40;
+            } else {
+                minesRevealed = true;
             }
             if (allMinesFlagged()) {
                 minesRevealed = true;
@@ -4792,6 +4809,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         g.drawRect(cursorX, cursorY, 19, 19);
         paintTimeBar(g);
         paintScore(g, 6);
+        g.setClip(0, 0, 240, 320);
         paintParticles(g);
         paintScoreTexts(g);
         if (messageOpen) {
@@ -4829,6 +4847,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
 
     public final void hideNotify() {
         if (screenState == 5) {
+            // a hidden canvas is not painted, so a fade still running would never end
+            fadeState = 0;
             saveGame("B");
             showMainMenu();
         }
@@ -4860,7 +4880,10 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         releaseMap();
         resetCollision();
         hasSave = saveExists("B");
-        menuSel = 0;
+        // back from high scores, options or instructions (2 to 4) the cursor stays on that item
+        if (menuSel < 2) {
+            menuSel = 0;
+        }
         if (menuSel == 0 && !hasSave) {
             menuSel = 1;
         }

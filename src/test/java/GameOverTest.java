@@ -44,6 +44,7 @@ public class GameOverTest {
         assertFalse(PenguinCanvas.hasSave);
 
         // no score: straight back to the menu
+        Phone.press(Phone.UP);
         Phone.newGame();
         loseAllLives();
         Phone.press(Phone.FIRE);

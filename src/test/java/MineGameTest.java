@@ -57,15 +57,21 @@ public class MineGameTest {
         assertEquals(10, PenguinCanvas.mineCells[mine]);
         Phone.press(FLAG);
 
-        // a pause keeps the board, and continue brings it back, also on a canvas made anew as at a new start
+        // a pause keeps the board, score and lives, and continue brings them back, also as at a new start of the app
         int[] board = (int[]) PenguinCanvas.mineCells.clone();
+        score = PenguinCanvas.score;
+        int lives = PenguinCanvas.lives;
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForState(3);
         PenguinCanvas.mineCells[mine] = 20;
+        PenguinCanvas.score = 0;
+        PenguinCanvas.lives = 0;
         AdHostMidlet.mainCanvas.mineTileSprite = null;
         Phone.press(Phone.FIRE);
         Phone.waitForState(21);
         assertArrayEquals(board, PenguinCanvas.mineCells);
+        assertEquals(score, PenguinCanvas.score);
+        assertEquals(lives, PenguinCanvas.lives);
         final Throwable[] failure = new Throwable[1];
         Phone.onEventThread(new Runnable() {
             public void run() {
@@ -100,6 +106,14 @@ public class MineGameTest {
         Phone.press(Phone.FIRE);
         moveTo(nextMine(0));
         Phone.press(Phone.FIRE);
+        assertTrue(PenguinCanvas.minesRevealed);
+        finish();
+
+        // and the next one ends when its time runs out
+        Phone.quitToMenu();
+        Phone.toMiniGame(16, 21);
+        PenguinCanvas.timeLeft = 200;
+        waitForEnd();
         assertTrue(PenguinCanvas.minesRevealed);
         finish();
     }

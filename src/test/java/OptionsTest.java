@@ -34,8 +34,6 @@ public class OptionsTest {
         assertEquals(60, stored()[1]);
         assertEquals(0, stored()[2]);
 
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForState(8);
         Phone.press(Phone.UP);

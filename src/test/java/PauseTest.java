@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,8 @@ public class PauseTest {
         int x = PenguinCanvas.playerX;
         int score = PenguinCanvas.score;
         int lives = PenguinCanvas.lives;
+        int[] takenItems = (int[]) PenguinCanvas.takenItems.clone();
+        int[] readSigns = (int[]) PenguinCanvas.readSigns.clone();
 
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForState(3);
@@ -41,16 +44,19 @@ public class PauseTest {
         assertEquals(score, PenguinCanvas.score);
         assertEquals(lives, PenguinCanvas.lives);
         assertFalse(PenguinCanvas.keyItemPresent);
+        assertArrayEquals(takenItems, PenguinCanvas.takenItems);
+        assertArrayEquals(readSigns, PenguinCanvas.readSigns);
 
-        // the phone hides the canvas in play: the game is saved and the menu waits behind
+        // the phone hides the canvas in play, as the screen still fades in: the game is saved and the menu waits behind
         Phone.press(Phone.FIRE);
         Phone.waitForState(5);
-        Phone.waitFor("the fade to end", new Phone.Condition() {
-            public boolean holds() {
-                return PenguinCanvas.fadeState == 0;
+        Phone.onEventThread(new Runnable() {
+            public void run() {
+                PenguinCanvas.fadeState = 2;
+                PenguinCanvas.fadeStep = 10;
+                Phone.display().setCurrent(new Form("call"));
             }
         });
-        Phone.display().setCurrent(new Form("call"));
         Phone.waitForState(3);
         assertTrue(PenguinCanvas.hasSave);
         Phone.display().setCurrent(AdHostMidlet.mainCanvas);
