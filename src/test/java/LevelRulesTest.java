@@ -91,9 +91,7 @@ public class LevelRulesTest {
         Image screen = Image.createImage(240, 160);
         int[] pixel = new int[1];
         // a first view off the tile grid, then scrolls within that tile and on to the next ones
-        int[] offsets = {-20, -30, -36, -52};
-        for (int i = 0; i < offsets.length; i++) {
-            int offset = offsets[i];
+        for (int offset : new int[] {-20, -30, -36, -52}) {
             map.offsetX = offset;
             map.offsetY = offset;
             map.paint(screen.getGraphics());
