@@ -64,7 +64,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     public Hashtable stringCache = new Hashtable();
 
     // font
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontLineHeight = font.getBaselinePosition() + 2;
 
     // screen flow
@@ -650,7 +650,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawCentered(String text, int y, Graphics g) {
-        g.drawString(text, g.getClipX() + (g.getClipWidth() - font.stringWidth(text)) / 2, y, 20);
+        g.drawString(text, g.getClipX() + (g.getClipWidth() - font.stringWidth(text)) / 2, y,
+                Graphics.LEFT | Graphics.TOP);
     }
 
     // Draws digits, 'x' and '/' from the digit strip image.
@@ -664,7 +665,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 x += 3;
             } else {
                 g.setClip(x, y, width, height);
-                g.drawImage(digits, x - width * index, y, 20);
+                g.drawImage(digits, x - width * index, y, Graphics.LEFT | Graphics.TOP);
                 x += width + 1;
             }
         }
@@ -721,7 +722,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                             Graphics pieceGraphics;
                             (pieceGraphics = particleImages[index].getGraphics()).setColor(47871);
                             pieceGraphics.fillRect(0, 0, 24, 24);
-                            pieceGraphics.drawImage(snapshot, -col * 24, -row * 24, 20);
+                            pieceGraphics.drawImage(snapshot, -col * 24, -row * 24, Graphics.LEFT | Graphics.TOP);
                             particleLife[index] = 50;
                         }
                     }
@@ -784,11 +785,11 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     private static void updateKeyFlags(int keyCode) {
         softLeftPressed = keyHeld && keyCode == -1;
         softRightPressed = keyHeld && keyCode == -4;
-        firePressed = keyHeld && (keyCode == 53 || currentGameAction == 8);
-        leftPressed = keyHeld && (keyCode == 52 || currentGameAction == 2);
-        rightPressed = keyHeld && (keyCode == 54 || currentGameAction == 5);
-        upPressed = keyHeld && (keyCode == 50 || currentGameAction == 1);
-        downPressed = keyHeld && (keyCode == 56 || currentGameAction == 6);
+        firePressed = keyHeld && (keyCode == KEY_NUM5 || currentGameAction == FIRE);
+        leftPressed = keyHeld && (keyCode == KEY_NUM4 || currentGameAction == LEFT);
+        rightPressed = keyHeld && (keyCode == KEY_NUM6 || currentGameAction == RIGHT);
+        upPressed = keyHeld && (keyCode == KEY_NUM2 || currentGameAction == UP);
+        downPressed = keyHeld && (keyCode == KEY_NUM8 || currentGameAction == DOWN);
     }
 
     private static void clearKeys() {
@@ -825,31 +826,31 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                // control bits: 2 up, 4 left, 0x20 right, 0x40 down, 0x100 attack
-                if (keyCode == 57) {
-                    controlBits = controlBits | 0x40 | 0x20;
-                    controlBits &= ~6;
-                } else if (keyCode == 51) {
-                    controlBits = controlBits | 2 | 0x20;
-                    controlBits &= ~0x44;
-                } else if (keyCode == 55) {
-                    controlBits = controlBits | 0x40 | 4;
-                    controlBits &= ~0x22;
-                } else if (keyCode == 49) {
-                    controlBits = controlBits | 2 | 4;
-                    controlBits &= ~0x60;
-                } else if (keyCode == 56 || currentGameAction == 6) {
-                    controlBits |= 0x40;
-                } else if (keyCode == 50 || currentGameAction == 1) {
-                    controlBits |= 2;
-                } else if (keyCode == 52 || currentGameAction == 2) {
-                    controlBits |= 4;
-                    controlBits &= ~0x20;
-                } else if (keyCode == 54 || currentGameAction == 5) {
-                    controlBits |= 0x20;
-                    controlBits &= ~4;
-                } else if (keyCode == 53 || currentGameAction == 8) {
-                    controlBits += 256;
+                // control bits: GameCanvas's key states, FIRE_PRESSED for attack
+                if (keyCode == KEY_NUM9) {
+                    controlBits = controlBits | DOWN_PRESSED | RIGHT_PRESSED;
+                    controlBits &= ~(UP_PRESSED | LEFT_PRESSED);
+                } else if (keyCode == KEY_NUM3) {
+                    controlBits = controlBits | UP_PRESSED | RIGHT_PRESSED;
+                    controlBits &= ~(LEFT_PRESSED | DOWN_PRESSED);
+                } else if (keyCode == KEY_NUM7) {
+                    controlBits = controlBits | DOWN_PRESSED | LEFT_PRESSED;
+                    controlBits &= ~(UP_PRESSED | RIGHT_PRESSED);
+                } else if (keyCode == KEY_NUM1) {
+                    controlBits = controlBits | UP_PRESSED | LEFT_PRESSED;
+                    controlBits &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+                } else if (keyCode == KEY_NUM8 || currentGameAction == DOWN) {
+                    controlBits |= DOWN_PRESSED;
+                } else if (keyCode == KEY_NUM2 || currentGameAction == UP) {
+                    controlBits |= UP_PRESSED;
+                } else if (keyCode == KEY_NUM4 || currentGameAction == LEFT) {
+                    controlBits |= LEFT_PRESSED;
+                    controlBits &= ~RIGHT_PRESSED;
+                } else if (keyCode == KEY_NUM6 || currentGameAction == RIGHT) {
+                    controlBits |= RIGHT_PRESSED;
+                    controlBits &= ~LEFT_PRESSED;
+                } else if (keyCode == KEY_NUM5 || currentGameAction == FIRE) {
+                    controlBits += FIRE_PRESSED;
                 }
                 if (!softLeftPressed && !softRightPressed) {
                     break;
@@ -1168,24 +1169,24 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         if (keyCode != -1 && keyCode != -4) {
             currentGameAction = getGameAction(keyCode);
         }
-        if (keyCode == 57) {
-            controlBits &= ~0x60;
-        } else if (keyCode == 51) {
-            controlBits &= ~0x22;
-        } else if (keyCode == 55) {
-            controlBits &= ~0x44;
-        } else if (keyCode == 49) {
-            controlBits &= ~6;
-        } else if (keyCode == 56 || currentGameAction == 6) {
-            controlBits &= ~0x40;
-        } else if (keyCode == 50 || currentGameAction == 1) {
-            controlBits &= ~2;
-        } else if (keyCode == 52 || currentGameAction == 2) {
-            controlBits &= ~4;
-        } else if (keyCode == 54 || currentGameAction == 5) {
-            controlBits &= ~0x20;
-        } else if (keyCode == 53 || currentGameAction == 8) {
-            controlBits &= ~0x100;
+        if (keyCode == KEY_NUM9) {
+            controlBits &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+        } else if (keyCode == KEY_NUM3) {
+            controlBits &= ~(UP_PRESSED | RIGHT_PRESSED);
+        } else if (keyCode == KEY_NUM7) {
+            controlBits &= ~(LEFT_PRESSED | DOWN_PRESSED);
+        } else if (keyCode == KEY_NUM1) {
+            controlBits &= ~(UP_PRESSED | LEFT_PRESSED);
+        } else if (keyCode == KEY_NUM8 || currentGameAction == DOWN) {
+            controlBits &= ~DOWN_PRESSED;
+        } else if (keyCode == KEY_NUM2 || currentGameAction == UP) {
+            controlBits &= ~UP_PRESSED;
+        } else if (keyCode == KEY_NUM4 || currentGameAction == LEFT) {
+            controlBits &= ~LEFT_PRESSED;
+        } else if (keyCode == KEY_NUM6 || currentGameAction == RIGHT) {
+            controlBits &= ~RIGHT_PRESSED;
+        } else if (keyCode == KEY_NUM5 || currentGameAction == FIRE) {
+            controlBits &= ~FIRE_PRESSED;
         }
         keyHeld = false;
         releaseKeyFlags(keyCode);
@@ -1197,7 +1198,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 g.setColor(47871);
                 g.fillRect(0, 0, 240, 320);
                 if (titleImage != null) {
-                    g.drawImage(titleImage, 120, 160, 3);
+                    g.drawImage(titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 break;
@@ -1205,7 +1206,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 g.setColor(47871);
                 g.fillRect(0, 0, 240, 320);
                 if (titleImage != null) {
-                    g.drawImage(titleImage, 120, 160, 3);
+                    g.drawImage(titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 paintParticles(g);
                 return;
@@ -1213,7 +1214,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 g.setColor(47871);
                 g.fillRect(0, 0, 240, 320);
                 if (titleImage != null) {
-                    g.drawImage(titleImage, 120, 160, 3);
+                    g.drawImage(titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 int slots = 240 / loadBarWidth;
                 int left = (240 - slots * loadBarWidth) / 2;
@@ -1234,7 +1235,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                     loadBarSprite.setPosition(next, 320 - loadBarHeight - 5);
                     loadBarSprite.paint(g);
                 }
-                g.drawImage(illustrationImage, 120, 320 - loadBarHeight, 33);
+                g.drawImage(illustrationImage, 120, 320 - loadBarHeight, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             }
             case 19:
@@ -1288,7 +1289,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         }
         int width = font.stringWidth(label);
         g.setColor(999303);
-        g.drawString(label, (102 - width) / 2, top + 16 - 1, 20);
+        g.drawString(label, (102 - width) / 2, top + 16 - 1, Graphics.LEFT | Graphics.TOP);
     }
 
     private static void drawRightSoftkey(Graphics g, String label) {
@@ -1310,7 +1311,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         }
         int width = font.stringWidth(label);
         g.setColor(999303);
-        g.drawString(label, 240 - (102 + width) / 2, top + 16 - 1, 20);
+        g.drawString(label, 240 - (102 + width) / 2, top + 16 - 1, Graphics.LEFT | Graphics.TOP);
     }
 
     private static void advanceWobble() {
@@ -1349,7 +1350,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         arrowSprite.setFrame(1);
         arrowSprite.setPosition(left + 3 + Math.abs(wobble) + arrowWidth + hintWidth, y);
         arrowSprite.paint(g);
-        g.drawImage(hintImage, left + arrowWidth, y, 20);
+        g.drawImage(hintImage, left + arrowWidth, y, Graphics.LEFT | Graphics.TOP);
     }
 
     private static void paintBackground(Graphics g) {
@@ -1357,7 +1358,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         g.setColor(47871);
         g.fillRect(0, 0, 240, 320);
         if (titleImage != null) {
-            g.drawImage(titleImage, 120, 160, 3);
+            g.drawImage(titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1516,7 +1517,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             flashTimer--;
         }
         paintBar(g, colors, 11, 9, 180, timeLeft, maxTime());
-        g.drawImage(tileImages[25], 2, 2, 20);
+        g.drawImage(tileImages[25], 2, 2, Graphics.LEFT | Graphics.TOP);
     }
 
     private void paintLevelGoal(Graphics g) {
@@ -1526,7 +1527,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         textBuffer.setLength(0);
         textBuffer.append(getString("30"));
         int titleWidth = font.stringWidth(textBuffer.toString());
-        g.drawString(textBuffer.toString(), panelX + (panelWidth - titleWidth) / 2, panelY + halfLine, 20);
+        g.drawString(textBuffer.toString(), panelX + (panelWidth - titleWidth) / 2, panelY + halfLine,
+                Graphics.LEFT | Graphics.TOP);
         if (goalIndex > 0 && goalIndex < 8) {
             int y = panelY + 2 * lineHeight;
             textBuffer.setLength(0);
@@ -1534,8 +1536,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             textBuffer.append("   ");
             int width = font.stringWidth(textBuffer.toString()) + 15;
             int x = panelX + (panelWidth - width) / 2;
-            g.drawString(textBuffer.toString(), x, y, 20);
-            g.drawImage(itemImage(goalIndex), x + width - 15, y + digitHeight / 2, 3);
+            g.drawString(textBuffer.toString(), x, y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(itemImage(goalIndex), x + width - 15, y + digitHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (goalIndex > 10 && goalIndex < 18) {
             int y = panelY + 2 * lineHeight;
@@ -1544,7 +1546,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             textBuffer.append("  ");
             int width = font.stringWidth(textBuffer.toString()) + 20;
             int x = panelX + (panelWidth - width) / 2;
-            g.drawString(textBuffer.toString(), x, y, 20);
+            g.drawString(textBuffer.toString(), x, y, Graphics.LEFT | Graphics.TOP);
             sprites[28].setFrame(goalIndex - 11);
             sprites[28].setPosition(x + width - 20, y + (digitHeight - 20) / 2);
             sprites[28].paint(g);
@@ -1568,9 +1570,9 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         int x = -hudIconHeight;
         if (level < 10) {
             for (int i = 0; i < health; i++) {
-                g.drawImage(tileImages[41], x += hudIconHeight, 0, 20);
+                g.drawImage(tileImages[41], x += hudIconHeight, 0, Graphics.LEFT | Graphics.TOP);
             }
-            g.drawImage(tileImages[43], 0, hudIconHeight, 20);
+            g.drawImage(tileImages[43], 0, hudIconHeight, Graphics.LEFT | Graphics.TOP);
             textBuffer.setLength(0);
             textBuffer.append("x");
             textBuffer.append(lives);
@@ -1638,7 +1640,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                     }
                     g.fillRect(2, y - (20 - digitHeight) / 2, columnWidth / 2 + gap, 22);
                 }
-                g.drawImage(itemImage(i), x, y + digitHeight / 2, 6);
+                g.drawImage(itemImage(i), x, y + digitHeight / 2, Graphics.LEFT | Graphics.VCENTER);
                 textBuffer.setLength(0);
                 textBuffer.append("x");
                 textBuffer.append(itemsCollected[i]);
@@ -1680,7 +1682,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     private void paintCongratulations(Graphics g) {
         paintBackground(g);
         paintPanel(g, 128 + endImageHeight + 8);
-        g.drawImage(endImage, 120, panelY + 4, 17);
+        g.drawImage(endImage, 120, panelY + 4, Graphics.HCENTER | Graphics.TOP);
         paintPageText(g, endImageHeight + 8);
         paintPageNumber(g);
         paintContinueHint(g, 120, 320 - arrowHeight - 2);
@@ -1690,7 +1692,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         int lineHeight = fontLineHeight + 1;
         paintPanel(g, 2 * lineHeight);
         String text = getString("24");
-        g.drawString(text, (240 - font.stringWidth(text)) / 2, (320 - lineHeight) / 2, 20);
+        g.drawString(text, (240 - font.stringWidth(text)) / 2, (320 - lineHeight) / 2, Graphics.LEFT | Graphics.TOP);
         paintContinueHint(g, 120, 320 - arrowHeight - 2);
     }
 
@@ -1698,7 +1700,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         int lineHeight = fontLineHeight + 1;
         paintPanel(g, 2 * lineHeight);
         String text = getString("25");
-        g.drawString(text, (240 - font.stringWidth(text)) / 2, (320 - lineHeight) / 2, 20);
+        g.drawString(text, (240 - font.stringWidth(text)) / 2, (320 - lineHeight) / 2, Graphics.LEFT | Graphics.TOP);
         paintContinueHint(g, 120, 320 - arrowHeight - 2);
     }
 
@@ -1745,7 +1747,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             g.fillRect(0, 320 - band, 240, band);
             g.fillRect(0, 0, side, 320);
             g.fillRect(240 - side, 0, side, 320);
-            g.drawImage(illustrationImage, 120, 320 - loadBarHeight, 3);
+            g.drawImage(illustrationImage, 120, 320 - loadBarHeight, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2288,7 +2290,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         if (player == null) {
             return false;
         }
-        if ((player.getState() & 0x190) == 400) {
+        if (player.getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -2655,7 +2657,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             textBuffer.append((String) lines.elementAt(i));
             int width = font.stringWidth(textBuffer.toString());
             g.drawString(textBuffer.toString(), panelX + (panelWidth - width) / 2, panelY + top + (i - first) * lineHeight,
-                    20);
+                    Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2920,11 +2922,11 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         if (screenState != 5) {
             return;
         }
-        holdLeft = (controlBits & 4) != 0;
-        holdRight = (controlBits & 0x20) != 0;
-        holdUp = (controlBits & 2) != 0;
-        holdDown = (controlBits & 0x40) != 0;
-        holdAttack = (controlBits & 0x100) != 0;
+        holdLeft = (controlBits & LEFT_PRESSED) != 0;
+        holdRight = (controlBits & RIGHT_PRESSED) != 0;
+        holdUp = (controlBits & UP_PRESSED) != 0;
+        holdDown = (controlBits & DOWN_PRESSED) != 0;
+        holdAttack = (controlBits & FIRE_PRESSED) != 0;
         if (invulnTimer > 0) {
             invulnTimer--;
         }
@@ -3144,9 +3146,9 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 break;
         }
         if (facing == 1) {
-            playerSprite.setTransform(0);
+            playerSprite.setTransform(Sprite.TRANS_NONE);
         } else {
-            playerSprite.setTransform(2);
+            playerSprite.setTransform(Sprite.TRANS_MIRROR);
         }
         int x = playerX - cameraX - playerHalfWidth;
         int y = playerY - cameraY - playerHeight + 4;
@@ -3584,9 +3586,9 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                     int screenX = x - cameraX;
                     int screenY = y - cameraY;
                     if (enemyDir[i] == 1) {
-                        enemySprites[i].setTransform(0);
+                        enemySprites[i].setTransform(Sprite.TRANS_NONE);
                     } else {
-                        enemySprites[i].setTransform(2);
+                        enemySprites[i].setTransform(Sprite.TRANS_MIRROR);
                     }
                     if (enemyHeldImage[i] != -1979) {
                         screenY += Math.abs(enemyFrame[i] - 3);
@@ -3599,7 +3601,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                         if (enemyDir[i] == 1) {
                             handX = 13;
                         }
-                        g.drawImage(tileImages[enemyHeldImage[i]], screenX + handX, screenY + 19, 3);
+                        g.drawImage(tileImages[enemyHeldImage[i]], screenX + handX, screenY + 19,
+                                Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -3612,7 +3615,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         int lift = 64 + Math.abs(markerBob);
         for (int i = markerX.length - 1; i >= 0; i--) {
             if (markerX[i] != -1979 && markerLevel[i] >= 10) {
-                g.drawImage(tileImages[30], markerX[i] - cameraX, markerY[i] - cameraY - lift, 3);
+                g.drawImage(tileImages[30], markerX[i] - cameraX, markerY[i] - cameraY - lift,
+                        Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -3727,7 +3731,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 int x = shotX[i];
                 int y = shotY[i];
                 if (isVisible(x - width / 2, y - height / 2, (int) width, (int) height)) {
-                    g.drawImage(shotImages[i], x - cameraX, y - cameraY, 3);
+                    g.drawImage(shotImages[i], x - cameraX, y - cameraY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -3932,7 +3936,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 int x = itemX[i];
                 int y = itemY[i] + bob;
                 if (isVisible(x, y, (int) itemWidth[i], (int) itemHeight[i])) {
-                    g.drawImage(itemImages[i], x - cameraX, y - cameraY, 3);
+                    g.drawImage(itemImages[i], x - cameraX, y - cameraY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -4237,7 +4241,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 int half = particleSize[i] / 2;
                 int y = particleY[i] - cameraY;
                 if (particleImages[i] != null) {
-                    g.drawImage(particleImages[i], particleX[i] + half - cameraX, y + half, 3);
+                    g.drawImage(particleImages[i], particleX[i] + half - cameraX, y + half,
+                            Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     g.setColor(particleColor[i]);
                     g.fillRect(particleX[i] - half - cameraX, y - half, particleSize[i], particleSize[i]);
@@ -4424,25 +4429,25 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (messageOpen) {
-            if (keyCode == 56 || currentGameAction == 6) {
+            if (keyCode == KEY_NUM8 || currentGameAction == DOWN) {
                 if (pageIndex < pageCount - 1) {
                     pageIndex++;
                     refresh();
                     return;
                 }
-            } else if (keyCode == 50 || currentGameAction == 1) {
+            } else if (keyCode == KEY_NUM2 || currentGameAction == UP) {
                 if (pageIndex > 0) {
                     pageIndex--;
                     refresh();
                     return;
                 }
-            } else if (keyCode == 53 || currentGameAction == 8) {
+            } else if (keyCode == KEY_NUM5 || currentGameAction == FIRE) {
                 messageOpen = false;
             }
             return;
         }
         if (puzzleDone) {
-            if (keyCode == 53 || currentGameAction == 8) {
+            if (keyCode == KEY_NUM5 || currentGameAction == FIRE) {
                 endMiniGame();
             }
             return;
@@ -4450,15 +4455,15 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         if (memoryCleared()) {
             return;
         }
-        if (keyCode == 56 || currentGameAction == 6) {
+        if (keyCode == KEY_NUM8 || currentGameAction == DOWN) {
             cursorDown();
-        } else if (keyCode == 50 || currentGameAction == 1) {
+        } else if (keyCode == KEY_NUM2 || currentGameAction == UP) {
             cursorUp();
-        } else if (keyCode == 52 || currentGameAction == 2) {
+        } else if (keyCode == KEY_NUM4 || currentGameAction == LEFT) {
             cursorLeft();
-        } else if (keyCode == 54 || currentGameAction == 5) {
+        } else if (keyCode == KEY_NUM6 || currentGameAction == RIGHT) {
             cursorRight();
-        } else if (keyCode == 53 || currentGameAction == 8) {
+        } else if (keyCode == KEY_NUM5 || currentGameAction == FIRE) {
             if (puzzleCards[puzzleCursor] == -1979) {
                 return;
             }
@@ -4511,7 +4516,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 int index = row * 4 + col;
                 if (puzzleCards[index] != -1979) {
                     if (index != firstPick && index != secondPick) {
-                        g.drawImage(tileImages[22], x, y, 20);
+                        g.drawImage(tileImages[22], x, y, Graphics.LEFT | Graphics.TOP);
                     } else {
                         sprites[28].setFrame(puzzleCards[index]);
                         sprites[28].setPosition(x, y);
@@ -4671,40 +4676,40 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (messageOpen) {
-            if (keyCode == 56 || currentGameAction == 6) {
+            if (keyCode == KEY_NUM8 || currentGameAction == DOWN) {
                 if (pageIndex < pageCount - 1) {
                     pageIndex++;
                     refresh();
                     return;
                 }
-            } else if (keyCode == 50 || currentGameAction == 1) {
+            } else if (keyCode == KEY_NUM2 || currentGameAction == UP) {
                 if (pageIndex > 0) {
                     pageIndex--;
                     refresh();
                     return;
                 }
-            } else if (keyCode == 53 || currentGameAction == 8) {
+            } else if (keyCode == KEY_NUM5 || currentGameAction == FIRE) {
                 messageOpen = false;
             }
             return;
         }
         if (!mineDone) {
-            if (keyCode == 56 || currentGameAction == 6) {
+            if (keyCode == KEY_NUM8 || currentGameAction == DOWN) {
                 mineCursor += 7;
-            } else if (keyCode == 50 || currentGameAction == 1) {
+            } else if (keyCode == KEY_NUM2 || currentGameAction == UP) {
                 mineCursor -= 7;
-            } else if (keyCode == 52 || currentGameAction == 2) {
+            } else if (keyCode == KEY_NUM4 || currentGameAction == LEFT) {
                 mineCursor--;
-            } else if (keyCode == 54 || currentGameAction == 5) {
+            } else if (keyCode == KEY_NUM6 || currentGameAction == RIGHT) {
                 mineCursor++;
-            } else if (keyCode == 48) {
+            } else if (keyCode == KEY_NUM0) {
                 // toggle the flag
                 if (mineCells[mineCursor] < 100) {
                     mineCells[mineCursor] += 100;
                 } else if (mineCells[mineCursor] >= 100) {
                     mineCells[mineCursor] -= 100;
                 }
-            } else if (keyCode == 53 || currentGameAction == 8) {
+            } else if (keyCode == KEY_NUM5 || currentGameAction == FIRE) {
                 // the first opened cell is never a mine
                 if (minesOpened == 0) {
                     mineCells[mineCursor] = 20;
@@ -4729,7 +4734,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             if (mineCursor >= mineCellCount) {
                 mineCursor -= mineCellCount;
             }
-        } else if (keyCode == 53 || currentGameAction == 8) {
+        } else if (keyCode == KEY_NUM5 || currentGameAction == FIRE) {
             endMiniGame();
             return;
         }
@@ -4777,13 +4782,13 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 int x = mineLeft + col * mineCellSize;
                 int y = mineTop + row * mineCellSize;
                 int cell = mineCells[row * 7 + col];
-                g.drawImage(tileImages[22], x, y, 20);
+                g.drawImage(tileImages[22], x, y, Graphics.LEFT | Graphics.TOP);
                 if (cell >= 100) {
                     if (minesRevealed) {
                         g.setColor(65280);
                         g.fillRect(x, y, 20, 20);
                     } else {
-                        g.drawImage(tileImages[24], x + 10, y + 10, 3);
+                        g.drawImage(tileImages[24], x + 10, y + 10, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     cell -= 100;
                 }
