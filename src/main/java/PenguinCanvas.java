@@ -18,7 +18,6 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -462,13 +461,13 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     }
 
     private void loadImages(byte[] ids) {
-        int count;
-        loadTotal = count = ids.length;
+        int count = ids.length;
+        loadTotal = count;
         for (int i = 0; i < count; i++) {
             loadIndex = i;
             repaint();
             serviceRepaints();
-            tileImages[ids[i]] = loadImage(new StringBuffer().append("/").append(ids[i]).toString());
+            tileImages[ids[i]] = loadImage("/" + ids[i]);
         }
     }
 
@@ -477,8 +476,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         if (tileImages[ids[0]] != null) {
             return;
         }
-        Image[] loaded;
-        if ((loaded = loadPackedImageSet(path, palette)) != null) {
+        Image[] loaded = loadPackedImageSet(path, palette);
+        if (loaded != null) {
             for (int i = 0; i < count; i++) {
                 tileImages[ids[i]] = loaded[i];
             }
@@ -556,7 +555,6 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         arrowHeight = arrowSprite.getHeight();
         hintImage = loadImage("/imf.png");
         hintWidth = hintImage.getWidth();
-        hintImage.getHeight();
         assetsLoaded = true;
     }
 
@@ -660,8 +658,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         int width = tileImages[10].getWidth() / 12;
         int height = tileImages[10].getHeight();
         for (int i = 0; i < text.length(); i++) {
-            int index;
-            if ((index = "1234567890x/".indexOf(text.charAt(i))) < 0) {
+            int index = "1234567890x/".indexOf(text.charAt(i));
+            if (index < 0) {
                 x += 3;
             } else {
                 g.setClip(x, y, width, height);
@@ -673,12 +671,12 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
 
     // UTF-8 decoder that skips byte order marks.
     private static String decodeUtf8(byte[] bytes) {
-        int length;
-        char[] chars = new char[length = bytes.length];
+        int length = bytes.length;
+        char[] chars = new char[length];
         int count = 0;
         for (int i = 0; i < length; i++) {
-            int c;
-            if ((c = bytes[i] & 0xff) >= 128) {
+            int c = bytes[i] & 0xff;
+            if (c >= 128) {
                 if (c < 224) {
                     i++;
                     c = (c & 0x1f) << 6 | bytes[i] & 0x3f;
@@ -686,7 +684,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                     i++;
                     int high = (c & 0xf) << 12 | (bytes[i] & 0x3f) << 6;
                     i++;
-                    if ((c = high | bytes[i] & 0x3f) == 65279) {
+                    c = high | bytes[i] & 0x3f;
+                    if (c == 65279) {
                         continue;
                     }
                 }
@@ -712,15 +711,15 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 } else {
                     // break the splash screen into falling pieces
                     clearParticles();
-                    Image snapshot;
-                    paint((snapshot = Image.createImage(240, 320)).getGraphics());
+                    Image snapshot = Image.createImage(240, 320);
+                    paint(snapshot.getGraphics());
                     for (int row = 0; row <= 13; row++) {
                         for (int col = 0; col <= 10; col++) {
                             int index = spawnParticle(col * 24, row * 24, 0, -10, randomInt(3),
                                     (randomPositive(4) + 2) * 2, 24, 16777215);
                             particleImages[index] = Image.createImage(24, 24);
-                            Graphics pieceGraphics;
-                            (pieceGraphics = particleImages[index].getGraphics()).setColor(47871);
+                            Graphics pieceGraphics = particleImages[index].getGraphics();
+                            pieceGraphics.setColor(47871);
                             pieceGraphics.fillRect(0, 0, 24, 24);
                             pieceGraphics.drawImage(snapshot, -col * 24, -row * 24, Graphics.LEFT | Graphics.TOP);
                             particleLife[index] = 50;
@@ -1219,7 +1218,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 int slots = 240 / loadBarWidth;
                 int left = (240 - slots * loadBarWidth) / 2;
                 if (loadTotal > 0 && loadIndex < loadTotal - 1) {
-                    int filled = (loadIndex << 8 << 8) / (loadTotal - 1 << 8) * (slots << 8) >> 8 >> 8;
+                    int filled = (loadIndex << 16) / (loadTotal - 1 << 8) * (slots << 8) >> 16;
                     int x = left;
                     loadBarSprite.setFrame(0);
                     loadBarSprite.setPosition(x, 320 - loadBarHeight - 5);
@@ -1413,12 +1412,9 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         paintRightIcon(g);
         paintLeftIcon(g);
         g.setClip(0, 0, 240, 320);
-        int barArea;
-        int barWidth = (barArea = 238 - optionWidth * 2 - 150) / 5;
+        int barWidth = (238 - optionWidth * 2 - 150) / 5;
         int step = (rowHeight - 4) / 5;
         g.setColor(61440);
-        getWidth();
-        getWidth();
         optionSprite.setFrame(2 + (optionSel == 0 ? 5 : 0));
         optionSprite.setPosition(150, 120);
         optionSprite.paint(g);
@@ -1511,7 +1507,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     }
 
     private void paintTimeBar(Graphics g) {
-        int[] colors = this.barColors;
+        int[] colors = barColors;
         if (flashTimer > 0) {
             colors = barFlashColors;
             flashTimer--;
@@ -1521,8 +1517,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     }
 
     private void paintLevelGoal(Graphics g) {
-        int lineHeight;
-        int halfLine = (lineHeight = fontLineHeight + 1) / 2;
+        int lineHeight = fontLineHeight + 1;
+        int halfLine = lineHeight / 2;
         paintPanel(g, lineHeight * 4);
         textBuffer.setLength(0);
         textBuffer.append(getString("30"));
@@ -1589,7 +1585,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     }
 
     private static void paintBar(Graphics g, int[] colors, int x, int y, int width, int value, int max) {
-        int filled = (value / 1000 << 8 << 8) / (max / 1000 << 8) * (width << 8) >> 8 >> 8;
+        int filled = (value / 1000 << 16) / (max / 1000 << 8) * (width << 8) >> 16;
         g.setColor(colors[0]);
         g.fillRect(x, y, width, 5);
         g.setColor(colors[1]);
@@ -1606,8 +1602,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
 
     private void paintLevelResults(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        int shade;
-        if ((shade = ((resultTimer - 2000) / 10 << 3 << 3) / 800 * 2040 >> 3 >> 3) < 0) {
+        int shade = ((resultTimer - 2000) / 10 << 6) / 800 * 2040 >> 6;
+        if (shade < 0) {
             shade = 0;
         }
         g.setColor(shade + (shade << 8) + (shade << 16));
@@ -1622,8 +1618,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         drawCentered(textBuffer.toString(), 10, g);
         paintPlayer(g);
         int columnWidth = 35 + 12 * digitWidth;
-        int gap;
-        if ((gap = (240 - columnWidth) / 3) < 0) {
+        int gap = (240 - columnWidth) / 3;
+        if (gap < 0) {
             gap = 0;
         }
         int y = 10 + (fontLineHeight + 1) / 2 * 3;
@@ -1741,8 +1737,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             }
             g.setClip(0, 0, 240, 320);
             g.setColor(47871);
-            int side = (fadeStep << 8 << 8) / 2560 * 30720 >> 8 >> 8;
-            int band = (fadeStep << 8 << 8) / 2560 * 40960 >> 8 >> 8;
+            int side = (fadeStep << 16) / 2560 * 30720 >> 16;
+            int band = (fadeStep << 16) / 2560 * 40960 >> 16;
             g.fillRect(0, 0, 240, band);
             g.fillRect(0, 320 - band, 240, band);
             g.fillRect(0, 0, side, 320);
@@ -1770,8 +1766,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             saveStore = RecordStore.openRecordStore("A", true);
             if (saveStore.getNumRecords() == 0) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                DataOutputStream out;
-                (out = new DataOutputStream(bytes)).writeBoolean(soundOn);
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeBoolean(soundOn);
                 out.writeByte(volume);
                 out.writeBoolean(vibrationOn);
                 saveStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
@@ -1785,11 +1781,10 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         boolean loaded = true;
         try {
             saveStore = RecordStore.openRecordStore("A", false);
-            RecordEnumeration records;
-            int recordId = (records = saveStore.enumerateRecords(null, null, false)).nextRecordId();
+            int recordId = saveStore.enumerateRecords(null, null, false).nextRecordId();
             byte[] record = saveStore.getRecord(recordId);
-            DataInputStream in;
-            soundOn = (in = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            soundOn = in.readBoolean();
             volume = in.readByte();
             vibrationOn = in.readBoolean();
             saveStore.closeRecordStore();
@@ -1806,8 +1801,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         try {
             saveStore = RecordStore.openRecordStore("A", false);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeBoolean(soundOn);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeBoolean(soundOn);
             out.writeByte(volume);
             out.writeBoolean(vibrationOn);
             saveStore.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
@@ -1939,8 +1934,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     private void loadGame(String name) {
         try {
             tempStore = RecordStore.openRecordStore(name, false);
-            RecordEnumeration records;
-            int recordId = (records = tempStore.enumerateRecords(null, null, false)).nextRecordId();
+            int recordId = tempStore.enumerateRecords(null, null, false).nextRecordId();
             byte[] record = tempStore.getRecord(recordId);
             readState(new DataInputStream(new ByteArrayInputStream(record)));
             tempStore.closeRecordStore();
@@ -1959,8 +1953,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         boolean exists;
         try {
             tempStore = RecordStore.openRecordStore(name, false);
-            RecordEnumeration records;
-            exists = (records = tempStore.enumerateRecords(null, null, false)).numRecords() > 0;
+            exists = tempStore.enumerateRecords(null, null, false).numRecords() > 0;
             tempStore.closeRecordStore();
             tempStore = null;
         } catch (Exception e) {
@@ -1986,8 +1979,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     private static Sprite loadSprite(String path, int columns, int rows) {
         Sprite sprite;
         try {
-            Image image;
-            int frameWidth = (image = loadImage(path)).getWidth() / columns;
+            Image image = loadImage(path);
+            int frameWidth = image.getWidth() / columns;
             int frameHeight = image.getHeight() / rows;
             sprite = new Sprite(image, frameWidth, frameHeight);
         } catch (Exception e) {
@@ -2043,8 +2036,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         textBuffer.setLength(0);
         try {
             InputStream stream = getClass().getResourceAsStream(path);
-            InputStreamReader reader;
-            for (int c = (reader = new InputStreamReader(stream)).read(); c != -1; c = reader.read()) {
+            InputStreamReader reader = new InputStreamReader(stream);
+            for (int c = reader.read(); c != -1; c = reader.read()) {
                 textBuffer.append((char) c);
             }
             reader.close();
@@ -2076,7 +2069,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         pngBuffer[23] = (byte) height;
         pngPos = 29;
         writeInt32(crc32(pngBuffer, 12, 17));
-        writeInt32((long) (colors * 3));
+        writeInt32(colors * 3);
         chunkStart = pngPos;
         // "PLTE"
         writeInt32(1347179589L);
@@ -2085,7 +2078,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         }
         writeInt32(crc32(pngBuffer, chunkStart, pngPos - chunkStart));
         if (transparentCount > -1) {
-            writeInt32((long) (transparentCount + 1));
+            writeInt32(transparentCount + 1);
             chunkStart = pngPos;
             // "tRNS"
             writeInt32(1951551059L);
@@ -2095,8 +2088,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             pngBuffer[pngPos++] = 0;
             writeInt32(crc32(pngBuffer, chunkStart, pngPos - chunkStart));
         }
-        int dataLength;
-        writeInt32((long) ((dataLength = (width + 1) * height) + 11));
+        int dataLength = (width + 1) * height;
+        writeInt32(dataLength + 11);
         chunkStart = pngPos;
         // "IDAT" with a zlib header and a single stored block
         writeInt32(1229209940L);
@@ -2179,12 +2172,10 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         int sum1 = 1;
         int sum2 = 0;
         for (int i = 0; i < dataLength; i++) {
-            int next1;
-            int next2 = (next1 = sum1 + (pngBuffer[dataStart + i] & 0xff)) + sum2;
-            sum1 = next1 % 65521;
-            sum2 = next2 % 65521;
+            sum1 = (sum1 + (pngBuffer[dataStart + i] & 0xff)) % 65521;
+            sum2 = (sum2 + sum1) % 65521;
         }
-        writeInt32((long) (sum2 << 16 | sum1));
+        writeInt32(sum2 << 16 | sum1);
         writeInt32(crc32(pngBuffer, chunkStart, pngPos - chunkStart));
         for (int i = 0; i < pngTrailer.length; i++) {
             pngBuffer[pngPos++] = pngTrailer[i];
@@ -2195,10 +2186,10 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     }
 
     private static void writeInt32(long value) {
-        pngBuffer[pngPos++] = (byte) (int) (value >>> 24 & 0xffL);
-        pngBuffer[pngPos++] = (byte) (int) (value >>> 16 & 0xffL);
-        pngBuffer[pngPos++] = (byte) (int) (value >>> 8 & 0xffL);
-        pngBuffer[pngPos++] = (byte) (int) (value & 0xffL);
+        pngBuffer[pngPos++] = (byte) (value >>> 24 & 0xffL);
+        pngBuffer[pngPos++] = (byte) (value >>> 16 & 0xffL);
+        pngBuffer[pngPos++] = (byte) (value >>> 8 & 0xffL);
+        pngBuffer[pngPos++] = (byte) (value & 0xffL);
     }
 
     private static long crc32(byte[] data, int start, int length) {
@@ -2212,9 +2203,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     // Reads a resource block; a length of 0 means the length is stored as the first int.
     private byte[] readResource(String name, int skip, int length) {
         try {
-            InputStream stream;
-            (stream = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()))
-                    .skip(skip);
+            InputStream stream = getClass().getResourceAsStream("/" + name);
+            stream.skip(skip);
             if (length == 0) {
                 length = (stream.read() & 0xff) << 24 | (stream.read() & 0xff) << 16 | (stream.read() & 0xff) << 8
                         | stream.read() & 0xff;
@@ -2231,12 +2221,12 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
 
     private Image[] loadPackedImageSet(String path, byte[] palette) {
         try {
-            DataInputStream in;
-            char count = (char) (in = new DataInputStream(getClass().getResourceAsStream(path))).readUnsignedByte();
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
+            int count = in.readUnsignedByte();
             Image[] images = new Image[count];
             for (int i = 0; i < count; i++) {
-                char width = (char) in.readUnsignedByte();
-                char height = (char) in.readUnsignedByte();
+                int width = in.readUnsignedByte();
+                int height = in.readUnsignedByte();
                 byte[] pixels = new byte[width * height];
                 in.read(pixels, 0, pixels.length);
                 Image image = null;
@@ -2483,10 +2473,9 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     private void loadLevel(int levelIndex) {
         try {
             releaseMap();
-            InputStream stream = getClass()
-                    .getResourceAsStream(new StringBuffer().append("/").append(levelIndex).append(".b").toString());
-            DataInputStream in;
-            char sectionCount = (in = new DataInputStream(stream)).readChar();
+            InputStream stream = getClass().getResourceAsStream("/" + levelIndex + ".b");
+            DataInputStream in = new DataInputStream(stream);
+            char sectionCount = in.readChar();
             mapWidthBlocks = in.readChar();
             mapHeightBlocks = in.readChar();
             createTileGrid(mapWidthBlocks * 32, mapHeightBlocks * 32);
@@ -2547,8 +2536,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                             byte type = (byte) in.readChar();
                             int x = in.readInt();
                             int y = in.readInt();
-                            char id;
-                            spawnEnemy(id = in.readChar(), x, y, type);
+                            char id = in.readChar();
+                            spawnEnemy(id, x, y, type);
                             enemyFrame[id] = 0;
                             enemyMode[id] = 0;
                             enemySpawner[id] = (byte) in.readChar();
@@ -2757,8 +2746,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 velY = 0;
                 if (newFixedY > fixedY) {
                     onGround = true;
-                    int depth;
-                    if ((depth = playerY % 32) < 16) {
+                    int depth = playerY % 32;
+                    if (depth < 16) {
                         playerY -= depth + 1;
                         fixedY = playerY << 4;
                     }
@@ -2821,8 +2810,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         if (cameraX + 240 > mapPixelW) {
             cameraX = mapPixelW - 240;
         }
-        int viewHeight;
-        int anchor = (viewHeight = 320 - topOffset) - viewHeight / 3;
+        int viewHeight = 320 - topOffset;
+        int anchor = viewHeight - viewHeight / 3;
         cameraY = playerY - anchor;
         if (cameraY < 0) {
             cameraY = 0;
@@ -2837,8 +2826,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     }
 
     private static void spillHeart() {
-        int index;
-        if ((index = spawnItem(playerX, playerY - 60, 8)) != -1) {
+        int index = spawnItem(playerX, playerY - 60, 8);
+        if (index != -1) {
             itemVelX[index] = (byte) ((2 + randomPositive(2)) * 2 * (randomPositive(100) % 2 == 0 ? -1 : 1));
             itemVelY[index] = (byte) (-(randomPositive(3) + 2) * 4);
             itemFalling[index] = 1;
@@ -2889,23 +2878,22 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
 
     private static void setPlayerState(int state) {
         playerState = (byte) state;
-        Sprite[] all = sprites;
         switch (playerState) {
             case 0:
-                playerSprite = all[6];
+                playerSprite = sprites[6];
                 break;
             case 1:
-                playerSprite = all[4];
+                playerSprite = sprites[4];
                 break;
             case 2:
             case 4:
-                playerSprite = all[5];
+                playerSprite = sprites[5];
                 break;
             case 3:
-                playerSprite = all[7];
+                playerSprite = sprites[7];
                 break;
             case 5:
-                playerSprite = all[8];
+                playerSprite = sprites[8];
                 break;
             default:
                 break;
@@ -3021,12 +3009,11 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                     }
                 } else {
                     if (touchedSign != -1979) {
-                        loadMessage(new StringBuffer().append("/").append(objectMessage[touchedSign]).append(".d")
-                                .toString(), 192);
+                        loadMessage("/" + objectMessage[touchedSign] + ".d", 192);
                         messageOpen = true;
                     }
-                    int door;
-                    if ((door = findDoor(playerX, playerY)) != -1) {
+                    int door = findDoor(playerX, playerY);
+                    if (door != -1) {
                         byte target = markerLevel[door];
                         markerLevel[door] = 0;
                         saveGame("C");
@@ -3207,28 +3194,27 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     }
 
     private static int assignEnemySprite(int index) {
-        Sprite[] all = sprites;
         switch (enemyType[index]) {
             case 1:
-                enemySprites[index] = all[11];
+                enemySprites[index] = sprites[11];
                 break;
             case 2:
-                enemySprites[index] = all[13];
+                enemySprites[index] = sprites[13];
                 break;
             case 3:
-                enemySprites[index] = all[15];
+                enemySprites[index] = sprites[15];
                 break;
             case 4:
-                enemySprites[index] = all[17];
+                enemySprites[index] = sprites[17];
                 break;
             case 5:
-                enemySprites[index] = all[19];
+                enemySprites[index] = sprites[19];
                 break;
             case 6:
-                enemySprites[index] = all[21];
+                enemySprites[index] = sprites[21];
                 break;
             case 7:
-                enemySprites[index] = all[23];
+                enemySprites[index] = sprites[23];
                 break;
             default:
                 break;
@@ -3356,10 +3342,10 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 enemyFixedX[i] += enemySpeed[i];
                 enemyY[i] += enemyVelY[i];
                 enemyX[i] = enemyFixedX[i] >> 4;
-                int screenX;
-                if ((screenX = enemyX[i] - cameraX) >= -enemyWidth[i] && screenX <= 240 + enemyWidth[i]) {
-                    int screenY;
-                    if ((screenY = enemyY[i] - cameraY) < -enemyHeight[i] || screenY > 320) {
+                int screenX = enemyX[i] - cameraX;
+                if (screenX >= -enemyWidth[i] && screenX <= 240 + enemyWidth[i]) {
+                    int screenY = enemyY[i] - cameraY;
+                    if (screenY < -enemyHeight[i] || screenY > 320) {
                         enemyFixedX[i] = -1979;
                         enemyDelay[i] = (byte) (10 + randomPositive(20));
                     }
@@ -3413,9 +3399,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                                 handX = 13;
                             }
                             if (inRange) {
-                                int shot;
-                                setShotImage(shot = spawnShot(enemyX[i] + handX, enemyY[i] + 19, 3, 1),
-                                        tileImages[enemyHeldImage[i]]);
+                                int shot = spawnShot(enemyX[i] + handX, enemyY[i] + 19, 3, 1);
+                                setShotImage(shot, tileImages[enemyHeldImage[i]]);
                                 shotDrift[shot] = (byte) (enemyDir[i] == 0 ? -4 : 4);
                                 enemyDelay[i] = 60;
                                 enemyHeldImage[i] = -1979;
@@ -3436,10 +3421,10 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            boolean inRange;
-                            if (inRange = facingPlayer && Math.abs(dx) < 64 && dy > 0 && dy < 128) {
-                                int gap;
-                                if ((gap = enemyGroundY[i] - (enemyY[i] + enemyDropOffset[i])) > 0) {
+                            boolean inRange = facingPlayer && Math.abs(dx) < 64 && dy > 0 && dy < 128;
+                            if (inRange) {
+                                int gap = enemyGroundY[i] - (enemyY[i] + enemyDropOffset[i]);
+                                if (gap > 0) {
                                     if (gap > 32) {
                                         if (enemyVelY[i] < 8) {
                                             enemyVelY[i]++;
@@ -3542,10 +3527,9 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
 
     private static void checkEnemyContact(int x, int y) {
         for (int i = enemyFixedX.length - 1; i >= 0; i--) {
-            int dx;
-            int dy;
-            if (enemyFixedX[i] != -1979 && enemyMode[i] != 2 && (dx = x - enemyX[i] - hitHalfWidth) >= -hitWidth
-                    && dx <= enemyWidth[i] && (dy = y - (enemyY[i] + enemyDropOffset[i])) >= 0
+            int dx = x - enemyX[i] - hitHalfWidth;
+            int dy = y - (enemyY[i] + enemyDropOffset[i]);
+            if (enemyFixedX[i] != -1979 && enemyMode[i] != 2 && dx >= -hitWidth && dx <= enemyWidth[i] && dy >= 0
                     && dy <= enemyHeight[i] + stompMargin) {
                 if (!inWater && dy < enemyHeight[i] / 2) {
                     // stomped from above
@@ -3582,7 +3566,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 if (enemyDropOffset[i] > 0) {
                     y += enemyDropOffset[i];
                 }
-                if (isVisible(x, y, (int) enemyWidth[i], (int) enemyHeight[i])) {
+                if (isVisible(x, y, enemyWidth[i], enemyHeight[i])) {
                     int screenX = x - cameraX;
                     int screenY = y - cameraY;
                     if (enemyDir[i] == 1) {
@@ -3669,8 +3653,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 shotY[i] = shotFixedY[i] >> 2;
                 byte owner = shotOwner[i];
                 boolean expired = false;
-                byte tile;
-                if ((tile = getTile(shotX[i] / 32, shotY[i] / 32)) != 1 && (tile != 2 || shotY[i] % 32 > 8)) {
+                byte tile = getTile(shotX[i] / 32, shotY[i] / 32);
+                if (tile != 1 && (tile != 2 || shotY[i] % 32 > 8)) {
                     if (tile == 3) {
                         if (shotSpeed[i] == 24) {
                             shotSpeed[i] /= 3;
@@ -3688,16 +3672,15 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 } else {
                     if (owner == 0) {
                         for (int e = enemyFixedX.length - 1; e >= 0; e--) {
-                            int dy;
-                            int dx;
-                            if (enemyFixedX[e] == -1979 || enemyMode[e] == 2
-                                    || (dy = shotY[i] - (enemyY[e] + enemyDropOffset[e])) < 0 || dy > enemyHeight[e]
-                                    || (dx = shotX[i] - enemyX[e]) < 0 || dx > enemyWidth[e]) {
+                            int dy = shotY[i] - (enemyY[e] + enemyDropOffset[e]);
+                            int dx = shotX[i] - enemyX[e];
+                            if (enemyFixedX[e] == -1979 || enemyMode[e] == 2 || dy < 0 || dy > enemyHeight[e] || dx < 0
+                                    || dx > enemyWidth[e]) {
                                 continue;
                             }
                             enemyHealth[e] -= 10;
-                            byte points;
-                            addScore(points = enemyPointsFor(enemyType[e]));
+                            byte points = enemyPointsFor(enemyType[e]);
+                            addScore(points);
                             addScoreText(shotX[i], shotY[i], points);
                             if (enemyHealth[e] <= 0) {
                                 enemiesKilled[enemyType[e]]++;
@@ -3710,8 +3693,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                             continue shots;
                         }
                     }
-                    int dy;
-                    if (owner == 1 && (dy = playerY - shotY[i]) >= 0 && dy <= hitHeight
+                    int dy = playerY - shotY[i];
+                    if (owner == 1 && dy >= 0 && dy <= hitHeight
                             && Math.abs(shotX[i] - playerX) <= hitHalfWidth) {
                         hit();
                         spawnBurst(shotX[i], shotY[i], 13430270, 10);
@@ -3730,7 +3713,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 byte height = shotHeight[i];
                 int x = shotX[i];
                 int y = shotY[i];
-                if (isVisible(x - width / 2, y - height / 2, (int) width, (int) height)) {
+                if (isVisible(x - width / 2, y - height / 2, width, height)) {
                     g.drawImage(shotImages[i], x - cameraX, y - cameraY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
@@ -3864,8 +3847,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                     int nextX = itemX[i] + itemVelX[i];
                     int nextY = itemY[i] + itemVelY[i];
                     byte sideTile = getTile(nextX / 32, itemY[i] / 32);
-                    byte belowTile;
-                    if ((belowTile = getTile(itemX[i] / 32, nextY / 32)) == 1 && itemVelY[i] > 0
+                    byte belowTile = getTile(itemX[i] / 32, nextY / 32);
+                    if (belowTile == 1 && itemVelY[i] > 0
                             || belowTile == 2 && nextY % 32 <= 8 && itemVelY[i] > 0) {
                         if (nextY < 0) {
                             itemVelY[i] = (byte) -itemVelY[i];
@@ -3914,8 +3897,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                         if (itemType[i] == 10) {
                             keyItemPresent = false;
                         }
-                        int points;
-                        addScore(points = itemType[i] * 10);
+                        int points = itemType[i] * 10;
+                        addScore(points);
                         if (itemType[i] < 8) {
                             itemsCollected[itemType[i]]++;
                         }
@@ -3930,12 +3913,12 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
 
     private static void paintItems(Graphics g) {
         for (int i = itemX.length - 1; i >= 0; i--) {
-            int life;
-            if (itemX[i] != -1979 && ((life = itemLife[i]) == -1979 || life >= 20 || life % 2 != 1)) {
+            int life = itemLife[i];
+            if (itemX[i] != -1979 && (life == -1979 || life >= 20 || life % 2 != 1)) {
                 int bob = Math.abs(itemBob[i]);
                 int x = itemX[i];
                 int y = itemY[i] + bob;
-                if (isVisible(x, y, (int) itemWidth[i], (int) itemHeight[i])) {
+                if (isVisible(x, y, itemWidth[i], itemHeight[i])) {
                     g.drawImage(itemImages[i], x - cameraX, y - cameraY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
@@ -4028,10 +4011,9 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     private boolean checkObjects(int x, int y) {
         touchedSign = -1979;
         for (int i = objectX.length - 1; i >= 0; i--) {
-            int dx;
-            int dy;
-            if (objectX[i] != -1979 && objectEnergy[i] > 0 && (dx = x - objectX[i] + hitHalfWidth) >= 0
-                    && dx <= objectWidth[i] + hitHalfWidth && (dy = y - (objectY[i] + Math.abs(objectState[i]))) >= 0
+            int dx = x - objectX[i] + hitHalfWidth;
+            int dy = y - (objectY[i] + Math.abs(objectState[i]));
+            if (objectX[i] != -1979 && objectEnergy[i] > 0 && dx >= 0 && dx <= objectWidth[i] + hitHalfWidth && dy >= 0
                     && dy <= objectHeight[i] + hitHeight) {
                 switch (objectType[i]) {
                     case 0:
@@ -4075,8 +4057,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                             }
                             addUnique(readSigns, i);
                             objectState[i] = 1;
-                            loadMessage(new StringBuffer().append("/").append(objectMessage[i]).append(".d").toString(),
-                                    192);
+                            loadMessage("/" + objectMessage[i] + ".d", 192);
                             messageOpen = true;
                         }
                         break;
@@ -4140,7 +4121,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 int bob = Math.abs(objectState[i]);
                 int x = objectX[i];
                 int y = objectY[i] + bob;
-                if (isVisible(x, y, (int) objectWidth[i], (int) objectHeight[i])) {
+                if (isVisible(x, y, objectWidth[i], objectHeight[i])) {
                     objectSprites[i].setPosition(x - cameraX, y - cameraY);
                     if (objectType[i] == 0) {
                         int frame = 0;
@@ -4266,9 +4247,9 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     private static void spawnFountain(int x, int y, int color, int count) {
         for (int i = count - 1; i >= 0; i--) {
             int vx = randomInt(4) * 8;
-            int index;
-            if ((index = spawnParticle(x, y, vx, -((randomInt(3) + 4) * 16), vx == 0 ? -1 : 0, 10,
-                    2 + randomPositive(3), color)) != -1) {
+            int index = spawnParticle(x, y, vx, -((randomInt(3) + 4) * 16), vx == 0 ? -1 : 0, 10,
+                    2 + randomPositive(3), color);
+            if (index != -1) {
                 particleLife[index] = 15 + randomPositive(5);
             }
         }
@@ -4278,9 +4259,9 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         for (int i = count - 1; i >= 0; i--) {
             int spread = randomInt(5);
             int rise = randomPositive(16);
-            int index;
-            if ((index = spawnParticle(x, y - rise, spread * (rise / 4), -80, spread <= 0 ? -1 : 1, 10,
-                    2 + randomPositive(3), 4826603)) != -1) {
+            int index = spawnParticle(x, y - rise, spread * (rise / 4), -80, spread <= 0 ? -1 : 1, 10,
+                    2 + randomPositive(3), 4826603);
+            if (index != -1) {
                 particleLife[index] = 15 + randomPositive(5);
             }
         }
@@ -4657,8 +4638,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                     if (mineCells[i] == 110) {
                         flagged++;
                         if (revealTick == flagged * 10) {
-                            int points;
-                            addScore(points = (flagged + 1) * 10);
+                            int points = (flagged + 1) * 10;
+                            addScore(points);
                             addScoreText(mineLeft + i % 7 * mineCellSize, mineTop + i / 7 * mineCellSize, points);
                         }
                     }
@@ -4840,7 +4821,6 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         illustrationImage = loadImage("/ill.png");
         loadMenuSprites();
         initPanel();
-        screenState = 1;
         screenState = 19;
     }
 
