@@ -28,7 +28,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     // image cache
     public static Image titleImage;
     public static final StringBuffer textBuffer = new StringBuffer();
-    public static Image[] tileImages = new Image[48];
+    public static Image[] resourceImages = new Image[48];
 
     // sprites
     public static Sprite[] sprites = null;
@@ -95,8 +95,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     public static int fadeStep = 0;
 
     // record stores
-    public static RecordStore saveStore = null;
-    public static RecordStore tempStore = null;
+    public static RecordStore optionsStore = null;
+    public static RecordStore gameStore = null;
 
     // PNG builder
     public static int[] crcTable;
@@ -467,19 +467,19 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             loadIndex = i;
             repaint();
             serviceRepaints();
-            tileImages[ids[i]] = loadImage("/" + ids[i]);
+            resourceImages[ids[i]] = loadImage("/" + ids[i]);
         }
     }
 
     private void loadPackedImages(int[] ids, String path, byte[] palette) {
         int count = ids.length;
-        if (tileImages[ids[0]] != null) {
+        if (resourceImages[ids[0]] != null) {
             return;
         }
         Image[] loaded = loadPackedImageSet(path, palette);
         if (loaded != null) {
             for (int i = 0; i < count; i++) {
-                tileImages[ids[i]] = loaded[i];
+                resourceImages[ids[i]] = loaded[i];
             }
         }
     }
@@ -507,35 +507,35 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     private void loadPlayerSprites() {
         byte[] palette = readResource("pal.b", 0, 768);
         loadPackedImages(new int[]{4, 6, 8, 7, 5}, "/p.p", palette);
-        sprites[4] = createSprite(tileImages[4], 6, 1);
-        sprites[6] = createSprite(tileImages[6], 2, 1);
-        sprites[8] = createSprite(tileImages[8], 4, 1);
-        sprites[7] = createSprite(tileImages[7], 5, 1);
-        sprites[5] = createSprite(tileImages[5], 4, 1);
-        tileImages[4] = null;
-        tileImages[6] = null;
-        tileImages[8] = null;
-        tileImages[7] = null;
-        tileImages[5] = null;
+        sprites[4] = createSprite(resourceImages[4], 6, 1);
+        sprites[6] = createSprite(resourceImages[6], 2, 1);
+        sprites[8] = createSprite(resourceImages[8], 4, 1);
+        sprites[7] = createSprite(resourceImages[7], 5, 1);
+        sprites[5] = createSprite(resourceImages[5], 4, 1);
+        resourceImages[4] = null;
+        resourceImages[6] = null;
+        resourceImages[8] = null;
+        resourceImages[7] = null;
+        resourceImages[5] = null;
     }
 
     private void loadEnemySprites() {
         byte[] palette = readResource("pal.b", 0, 768);
         loadPackedImages(new int[]{11, 13, 15, 17, 19, 21, 23}, "/e.p", palette);
-        sprites[11] = createSprite(tileImages[11], 2, 1);
-        sprites[13] = createSprite(tileImages[13], 4, 1);
-        sprites[15] = createSprite(tileImages[15], 4, 1);
-        sprites[17] = createSprite(tileImages[17], 4, 1);
-        sprites[19] = createSprite(tileImages[19], 4, 1);
-        sprites[21] = createSprite(tileImages[21], 2, 1);
-        sprites[23] = createSprite(tileImages[23], 4, 1);
-        tileImages[11] = null;
-        tileImages[13] = null;
-        tileImages[15] = null;
-        tileImages[17] = null;
-        tileImages[19] = null;
-        tileImages[21] = null;
-        tileImages[23] = null;
+        sprites[11] = createSprite(resourceImages[11], 2, 1);
+        sprites[13] = createSprite(resourceImages[13], 4, 1);
+        sprites[15] = createSprite(resourceImages[15], 4, 1);
+        sprites[17] = createSprite(resourceImages[17], 4, 1);
+        sprites[19] = createSprite(resourceImages[19], 4, 1);
+        sprites[21] = createSprite(resourceImages[21], 2, 1);
+        sprites[23] = createSprite(resourceImages[23], 4, 1);
+        resourceImages[11] = null;
+        resourceImages[13] = null;
+        resourceImages[15] = null;
+        resourceImages[17] = null;
+        resourceImages[19] = null;
+        resourceImages[21] = null;
+        resourceImages[23] = null;
     }
 
     private void loadGameAssets() {
@@ -543,13 +543,13 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         loadImages(new byte[]{10, 20, 25, 28, 22, 24, 26, 3, 1, 9, 27, 29, 31, 33, 35, 37, 39, 41, 43, 32, 46, 47, 45, 44,
                 42, 40, 34, 18, 30, 38, 36});
         createSprites();
-        tileImages[0] = loadImage("/0");
-        tileImages[2] = loadImage("/2");
+        resourceImages[0] = loadImage("/0");
+        resourceImages[2] = loadImage("/2");
         loadMenuSprites();
         loadPlayerSprites();
         loadEnemySprites();
-        digitWidth = tileImages[10].getWidth() / 12;
-        digitHeight = tileImages[10].getHeight();
+        digitWidth = resourceImages[10].getWidth() / 12;
+        digitHeight = resourceImages[10].getHeight();
         arrowSprite = loadSprite("/sma.png", 2, 1);
         arrowWidth = arrowSprite.getWidth();
         arrowHeight = arrowSprite.getHeight();
@@ -560,30 +560,30 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
 
     private static void createSprites() {
         sprites = new Sprite[48];
-        sprites[20] = createSprite(tileImages[20], 3, 2);
-        sprites[46] = createSprite(tileImages[46], 3, 1);
-        sprites[47] = createSprite(tileImages[47], 1, 1);
-        sprites[45] = createSprite(tileImages[45], 1, 1);
-        sprites[44] = createSprite(tileImages[44], 1, 1);
-        sprites[42] = createSprite(tileImages[42], 1, 1);
-        sprites[40] = createSprite(tileImages[40], 1, 1);
-        sprites[34] = createSprite(tileImages[34], 1, 1);
-        sprites[18] = createSprite(tileImages[18], 1, 1);
-        sprites[28] = createSprite(tileImages[28], 7, 2);
-        sprites[26] = createSprite(tileImages[26], 4, 1);
-        tileImages[20] = null;
-        tileImages[46] = null;
-        tileImages[47] = null;
-        tileImages[45] = null;
-        tileImages[44] = null;
-        tileImages[42] = null;
-        tileImages[40] = null;
-        tileImages[18] = null;
-        tileImages[34] = null;
-        tileImages[28] = null;
-        tileImages[26] = null;
-        hudIconHeight = tileImages[41].getHeight();
-        hudIconWidth = tileImages[43].getWidth();
+        sprites[20] = createSprite(resourceImages[20], 3, 2);
+        sprites[46] = createSprite(resourceImages[46], 3, 1);
+        sprites[47] = createSprite(resourceImages[47], 1, 1);
+        sprites[45] = createSprite(resourceImages[45], 1, 1);
+        sprites[44] = createSprite(resourceImages[44], 1, 1);
+        sprites[42] = createSprite(resourceImages[42], 1, 1);
+        sprites[40] = createSprite(resourceImages[40], 1, 1);
+        sprites[34] = createSprite(resourceImages[34], 1, 1);
+        sprites[18] = createSprite(resourceImages[18], 1, 1);
+        sprites[28] = createSprite(resourceImages[28], 7, 2);
+        sprites[26] = createSprite(resourceImages[26], 4, 1);
+        resourceImages[20] = null;
+        resourceImages[46] = null;
+        resourceImages[47] = null;
+        resourceImages[45] = null;
+        resourceImages[44] = null;
+        resourceImages[42] = null;
+        resourceImages[40] = null;
+        resourceImages[18] = null;
+        resourceImages[34] = null;
+        resourceImages[28] = null;
+        resourceImages[26] = null;
+        hudIconHeight = resourceImages[41].getHeight();
+        hudIconWidth = resourceImages[43].getWidth();
     }
 
     // Looks a text up by key in the "/s.b" string table.
@@ -654,9 +654,9 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
 
     // Draws digits, 'x' and '/' from the digit strip image.
     private static void drawDigits(String text, int x, int y, Graphics g) {
-        Image digits = tileImages[10];
-        int width = tileImages[10].getWidth() / 12;
-        int height = tileImages[10].getHeight();
+        Image digits = resourceImages[10];
+        int width = resourceImages[10].getWidth() / 12;
+        int height = resourceImages[10].getHeight();
         for (int i = 0; i < text.length(); i++) {
             int index = "1234567890x/".indexOf(text.charAt(i));
             if (index < 0) {
@@ -1513,7 +1513,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             flashTimer--;
         }
         paintBar(g, colors, 11, 9, 180, timeLeft, maxTime());
-        g.drawImage(tileImages[25], 2, 2, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(resourceImages[25], 2, 2, Graphics.LEFT | Graphics.TOP);
     }
 
     private void paintLevelGoal(Graphics g) {
@@ -1566,9 +1566,9 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         int x = -hudIconHeight;
         if (level < 10) {
             for (int i = 0; i < health; i++) {
-                g.drawImage(tileImages[41], x += hudIconHeight, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(resourceImages[41], x += hudIconHeight, 0, Graphics.LEFT | Graphics.TOP);
             }
-            g.drawImage(tileImages[43], 0, hudIconHeight, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(resourceImages[43], 0, hudIconHeight, Graphics.LEFT | Graphics.TOP);
             textBuffer.setLength(0);
             textBuffer.append("x");
             textBuffer.append(lives);
@@ -1763,16 +1763,16 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
 
     private static void createOptions() {
         try {
-            saveStore = RecordStore.openRecordStore("A", true);
-            if (saveStore.getNumRecords() == 0) {
+            optionsStore = RecordStore.openRecordStore("A", true);
+            if (optionsStore.getNumRecords() == 0) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
                 out.writeBoolean(soundOn);
                 out.writeByte(volume);
                 out.writeBoolean(vibrationOn);
-                saveStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
+                optionsStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
             }
-            saveStore.closeRecordStore();
+            optionsStore.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -1780,14 +1780,14 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     private void loadOptions() {
         boolean loaded = true;
         try {
-            saveStore = RecordStore.openRecordStore("A", false);
-            int recordId = saveStore.enumerateRecords(null, null, false).nextRecordId();
-            byte[] record = saveStore.getRecord(recordId);
+            optionsStore = RecordStore.openRecordStore("A", false);
+            int recordId = optionsStore.enumerateRecords(null, null, false).nextRecordId();
+            byte[] record = optionsStore.getRecord(recordId);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
             soundOn = in.readBoolean();
             volume = in.readByte();
             vibrationOn = in.readBoolean();
-            saveStore.closeRecordStore();
+            optionsStore.closeRecordStore();
         } catch (Exception e) {
             loaded = false;
         }
@@ -1799,14 +1799,14 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
 
     private static void saveOptions() {
         try {
-            saveStore = RecordStore.openRecordStore("A", false);
+            optionsStore = RecordStore.openRecordStore("A", false);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(soundOn);
             out.writeByte(volume);
             out.writeBoolean(vibrationOn);
-            saveStore.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
-            saveStore.closeRecordStore();
+            optionsStore.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
+            optionsStore.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -1857,17 +1857,17 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     private void saveGame(String name) {
         deleteSave(name);
         try {
-            tempStore = RecordStore.openRecordStore(name, true);
+            gameStore = RecordStore.openRecordStore(name, true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             writeState(new DataOutputStream(bytes));
-            tempStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
-            tempStore.closeRecordStore();
+            gameStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
+            gameStore.closeRecordStore();
         } catch (Exception e) {
             return;
         } finally {
-            if (tempStore != null) {
+            if (gameStore != null) {
                 try {
-                    tempStore.closeRecordStore();
+                    gameStore.closeRecordStore();
                 } catch (Exception e) {}
             }
         }
@@ -1889,7 +1889,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         }
         if (screenState == 21) {
             readMineGame(in);
-            mineTileSprite = createSprite(tileImages[2], 8, 4);
+            mineTileSprite = createSprite(resourceImages[2], 8, 4);
         }
         if (screenState == 20 || screenState == 21) {
             score = in.readInt();
@@ -1933,17 +1933,17 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
 
     private void loadGame(String name) {
         try {
-            tempStore = RecordStore.openRecordStore(name, false);
-            int recordId = tempStore.enumerateRecords(null, null, false).nextRecordId();
-            byte[] record = tempStore.getRecord(recordId);
+            gameStore = RecordStore.openRecordStore(name, false);
+            int recordId = gameStore.enumerateRecords(null, null, false).nextRecordId();
+            byte[] record = gameStore.getRecord(recordId);
             readState(new DataInputStream(new ByteArrayInputStream(record)));
-            tempStore.closeRecordStore();
+            gameStore.closeRecordStore();
         } catch (Exception e) {
             return;
         } finally {
-            if (tempStore != null) {
+            if (gameStore != null) {
                 try {
-                    tempStore.closeRecordStore();
+                    gameStore.closeRecordStore();
                 } catch (Exception e) {}
             }
         }
@@ -1952,19 +1952,19 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     private static boolean saveExists(String name) {
         boolean exists;
         try {
-            tempStore = RecordStore.openRecordStore(name, false);
-            exists = tempStore.enumerateRecords(null, null, false).numRecords() > 0;
-            tempStore.closeRecordStore();
-            tempStore = null;
+            gameStore = RecordStore.openRecordStore(name, false);
+            exists = gameStore.enumerateRecords(null, null, false).numRecords() > 0;
+            gameStore.closeRecordStore();
+            gameStore = null;
         } catch (Exception e) {
             exists = false;
         }
-        if (tempStore != null) {
+        if (gameStore != null) {
             try {
-                tempStore.closeRecordStore();
+                gameStore.closeRecordStore();
             } catch (Exception e) {}
         }
-        tempStore = null;
+        gameStore = null;
         return exists;
     }
 
@@ -2480,8 +2480,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
             mapHeightBlocks = in.readChar();
             createTileGrid(mapWidthBlocks * 32, mapHeightBlocks * 32);
             map = new ScrollingTileMap();
-            map.setTileImage(0, tileImages[0], 32, 32);
-            map.setTileImage(1, tileImages[2], 32, 32);
+            map.setTileImage(0, resourceImages[0], 32, 32);
+            map.setTileImage(1, resourceImages[2], 32, 32);
             map.setGridSize(mapWidthBlocks, mapHeightBlocks);
             map.setViewport(240, 320 - topOffset, bgColor);
             for (int section = 0; section < sectionCount; section++) {
@@ -3084,7 +3084,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                     rise = 38;
                 }
                 setShotImage(spawnShot(playerX + reach * (facing == 0 ? -1 : 1), playerY - rise, direction, 0),
-                        tileImages[38]);
+                        resourceImages[38]);
             }
             if (animTicks == 0) {
                 attacking = false;
@@ -3400,7 +3400,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                             }
                             if (inRange) {
                                 int shot = spawnShot(enemyX[i] + handX, enemyY[i] + 19, 3, 1);
-                                setShotImage(shot, tileImages[enemyHeldImage[i]]);
+                                setShotImage(shot, resourceImages[enemyHeldImage[i]]);
                                 shotDrift[shot] = (byte) (enemyDir[i] == 0 ? -4 : 4);
                                 enemyDelay[i] = 60;
                                 enemyHeldImage[i] = -1979;
@@ -3416,7 +3416,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                             enemyMode[i] = 0;
                             if (inRange) {
                                 setShotImage(spawnShot(enemyX[i] + offset, enemyY[i] + 23, enemyDir[i], 1),
-                                        tileImages[36]);
+                                        resourceImages[36]);
                             }
                             break;
                         }
@@ -3457,7 +3457,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                             enemyMode[i] = 0;
                             if (inRange) {
                                 setShotImage(spawnShot(enemyX[i] + offset, enemyY[i] + 15, enemyDir[i], 1),
-                                        tileImages[36]);
+                                        resourceImages[36]);
                             }
                             break;
                         }
@@ -3466,7 +3466,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                             enemyDelay[i] = (byte) (20 + randomPositive(10));
                             enemyMode[i] = 0;
                             if (inRange) {
-                                setShotImage(spawnShot(enemyX[i] + 10, enemyY[i] + 23, 3, 1), tileImages[36]);
+                                setShotImage(spawnShot(enemyX[i] + 10, enemyY[i] + 23, 3, 1), resourceImages[36]);
                             }
                             break;
                         }
@@ -3478,7 +3478,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                             enemyMode[i] = 0;
                             if (inRange) {
                                 setShotImage(spawnShot(enemyX[i] + offset, enemyY[i] + 27, enemyDir[i], 1),
-                                        tileImages[36]);
+                                        resourceImages[36]);
                             }
                             break;
                         }
@@ -3585,7 +3585,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                         if (enemyDir[i] == 1) {
                             handX = 13;
                         }
-                        g.drawImage(tileImages[enemyHeldImage[i]], screenX + handX, screenY + 19,
+                        g.drawImage(resourceImages[enemyHeldImage[i]], screenX + handX, screenY + 19,
                                 Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
@@ -3599,7 +3599,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         int lift = 64 + Math.abs(markerBob);
         for (int i = markerX.length - 1; i >= 0; i--) {
             if (markerX[i] != -1979 && markerLevel[i] >= 10) {
-                g.drawImage(tileImages[30], markerX[i] - cameraX, markerY[i] - cameraY - lift,
+                g.drawImage(resourceImages[30], markerX[i] - cameraX, markerY[i] - cameraY - lift,
                         Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -3723,25 +3723,25 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
     private static Image itemImage(int type) {
         switch (type) {
             case 1:
-                return tileImages[27];
+                return resourceImages[27];
             case 2:
-                return tileImages[29];
+                return resourceImages[29];
             case 3:
-                return tileImages[31];
+                return resourceImages[31];
             case 4:
-                return tileImages[33];
+                return resourceImages[33];
             case 5:
-                return tileImages[35];
+                return resourceImages[35];
             case 6:
-                return tileImages[37];
+                return resourceImages[37];
             case 7:
-                return tileImages[39];
+                return resourceImages[39];
             case 8:
-                return tileImages[41];
+                return resourceImages[41];
             case 9:
-                return tileImages[43];
+                return resourceImages[43];
             case 10:
-                return tileImages[32];
+                return resourceImages[32];
             default:
                 return null;
         }
@@ -4497,7 +4497,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 int index = row * 4 + col;
                 if (puzzleCards[index] != -1979) {
                     if (index != firstPick && index != secondPick) {
-                        g.drawImage(tileImages[22], x, y, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(resourceImages[22], x, y, Graphics.LEFT | Graphics.TOP);
                     } else {
                         sprites[28].setFrame(puzzleCards[index]);
                         sprites[28].setPosition(x, y);
@@ -4552,7 +4552,7 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         cameraY = 0;
         clearScoreTexts();
         clearParticles();
-        mineTileSprite = createSprite(tileImages[2], 8, 4);
+        mineTileSprite = createSprite(resourceImages[2], 8, 4);
         loadMessage("/mg2.d", 192);
         messageOpen = true;
     }
@@ -4763,13 +4763,13 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
                 int x = mineLeft + col * mineCellSize;
                 int y = mineTop + row * mineCellSize;
                 int cell = mineCells[row * 7 + col];
-                g.drawImage(tileImages[22], x, y, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(resourceImages[22], x, y, Graphics.LEFT | Graphics.TOP);
                 if (cell >= 100) {
                     if (minesRevealed) {
                         g.setColor(65280);
                         g.fillRect(x, y, 20, 20);
                     } else {
-                        g.drawImage(tileImages[24], x + 10, y + 10, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(resourceImages[24], x + 10, y + 10, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     cell -= 100;
                 }

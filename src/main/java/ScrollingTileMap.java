@@ -35,7 +35,7 @@ public final class ScrollingTileMap
 	private int viewWidth = 0;
 	private int viewHeight = 0;
 
-	public final void reset(boolean resetBuffers)
+	public final void reset(boolean keepBuffers)
 	{
 		int layer = tileIndices.length - 1;
 		do
@@ -48,7 +48,7 @@ public final class ScrollingTileMap
 		columns = 0;
 		pixelHeight = 0;
 		pixelWidth = 0;
-		if (!resetBuffers)
+		if (!keepBuffers)
 		{
 			tileHeight = 0;
 			tileWidth = 0;
@@ -338,33 +338,33 @@ public final class ScrollingTileMap
 
 	private void recenter()
 	{
-		int leftTile = Math.abs(offsetX);
+		int scrollX = Math.abs(offsetX);
 		int tileCountH;
 		int tileCountV;
-		if (leftTile + bufferWidth <= pixelWidth)
+		if (scrollX + bufferWidth <= pixelWidth)
 		{
 			tileCountH = bufferWidth / tileWidth;
 		}
 		else
 		{
-			tileCountH = (pixelWidth - leftTile) / tileWidth;
-			if (((pixelWidth - leftTile) % tileWidth) != 0)
+			tileCountH = (pixelWidth - scrollX) / tileWidth;
+			if (((pixelWidth - scrollX) % tileWidth) != 0)
 				++tileCountH;
 		}
-		int topTile = Math.abs(offsetY);
-		if (topTile + bufferHeight <= pixelHeight)
+		int scrollY = Math.abs(offsetY);
+		if (scrollY + bufferHeight <= pixelHeight)
 		{
 			tileCountV = bufferHeight / tileHeight;
 		}
 		else
 		{
-			tileCountV = (pixelHeight - topTile) / tileHeight;
-			if (((pixelHeight - topTile) % tileHeight) != 0)
+			tileCountV = (pixelHeight - scrollY) / tileHeight;
+			if (((pixelHeight - scrollY) % tileHeight) != 0)
 				++tileCountV;
 		}
 		bufferX = 0;
 		bufferY = 0;
-		drawTileRegion(0, 0, tileCountH, tileCountV, leftTile / tileWidth + ((topTile / tileHeight) * columns));
+		drawTileRegion(0, 0, tileCountH, tileCountV, scrollX / tileWidth + ((scrollY / tileHeight) * columns));
 
 		anchorX = -(Math.abs(lastOffsetX = offsetX) / tileWidth * tileWidth);
 		anchorY = -(Math.abs(lastOffsetY = offsetY) / tileHeight * tileHeight);
