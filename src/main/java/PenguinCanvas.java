@@ -1566,7 +1566,8 @@ public final class PenguinCanvas extends GameCanvas implements Runnable {
         int x = -hudIconHeight;
         if (level < 10) {
             for (int i = 0; i < health; i++) {
-                g.drawImage(resourceImages[41], x += hudIconHeight, 0, Graphics.LEFT | Graphics.TOP);
+                x += hudIconHeight;
+                g.drawImage(resourceImages[41], x, 0, Graphics.LEFT | Graphics.TOP);
             }
             g.drawImage(resourceImages[43], 0, hudIconHeight, Graphics.LEFT | Graphics.TOP);
             textBuffer.setLength(0);
